@@ -83,6 +83,7 @@ public class MainActivity extends BaseActivty implements OnClickListener {
 			return;
 		}
 		requestPermissions();
+		new com.ixreno.forerider.util.UpdateManager(this).checkUpdate();
 			
 	}
 

@@ -2755,9 +2755,9 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
                     // timeout sends AT+PIO20.
                     if(isShowBF){
                         isShowBF = false;
-                        sendMessage("AT+PIO21".getBytes(), false);
+                        MonitorActivity.this.sendMessage("AT+PIO21".getBytes(), false);
                     }else {
-                        sendMessage("AT+PIO20".getBytes(), false);
+                        MonitorActivity.this.sendMessage("AT+PIO20".getBytes(), false);
                     }
                     break;
                 case BATTERY_OK:

@@ -83,7 +83,7 @@ public class SettingDiagnosisActivity extends BaseAppActivity implements View.On
             bikeImages[i] = array.getResourceId(i, 0);
         }
         bikeFaultName = getResources().getStringArray(R.array.bike_fault_name);
-        bikeFaultDes = getResources().getStringArray(com.ant.liao.R.drawable.icon);
+        bikeFaultDes = getResources().getStringArray(R.array.fault_description);
 
         bindViews();
         // The receiver is registered before the timer starts so that replies to the first command

@@ -771,6 +771,9 @@ public class UpdateControllerActivity extends BaseAppActivity {
         isStartWrite = false;
         isWriteOK = false;
         getMPC = false;
+        hasPromptMPC = false;
+        isSupportBoodLoad = false;
+        repeat = -1;
         errorTime = 0;
 
         actualOnceDataLen = 0;
