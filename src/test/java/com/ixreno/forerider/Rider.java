@@ -1,0 +1,88 @@
+package com.ixreno.forerider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.ixreno.forerider.activity.MainActivity;
+import com.ixreno.forerider.activity.MonitorActivity;
+import com.ixreno.foreriderPro.R;
+import com.ixreno.stubs.BikeStandIn;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What a rider does to reach each screen, shared by the tests: the app joined as it runs. */
+public final class Rider {
+
+    public static final String NAME = "L1234-ABCD";
+    public static final String ADDRESS = "00:11:22:33:44:55";
+    /** Worked from the last four characters of NAME by the password rule. */
+    public static final String PASSWORD = "970460";
+
+    private Rider() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Builds and shows the screen the intent names, as Android would. */
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            @SuppressWarnings("unchecked")
+            T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the next screen that {@code from} started (system screens passed over), or null. */
+    public static <T extends Activity> T next(Activity from) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null) return open(intent);
+        }
+        return null;
+    }
+
+    /** The launcher start; the first-start notice, when shown, is agreed to. */
+    public static MainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice != null && notice.isShowing() && notice.findViewById(R.id.bt_agree) != null) {
+            notice.findViewById(R.id.bt_agree).performClick();
+            idle();
+        }
+        return main;
+    }
+
+    /** Start with the bike advertising, let the scan find it, give the password: the dashboard. */
+    public static MonitorActivity rideOverBluetooth(BikeStandIn bike) {
+        bike.advertise();
+        MainActivity main = launch();
+        idleFor(3500);
+        Activity connect = next(main);
+        ((TextView) connect.findViewById(R.id.et_password)).setText(PASSWORD);
+        connect.findViewById(R.id.tv_connect).performClick();
+        MonitorActivity monitor = next(connect);
+        idleFor(500);
+        return monitor;
+    }
+}
