@@ -2887,8 +2887,7 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
                     sv.setSpeedSensorMagnets(value);
                     break;
                 case 8:
-                    // Integer division: 155 gives 15. ID 33 is handled the same way.
-                    sv.setCurrentLimit(value / 10);
+                    sv.setCurrentLimit(value / 10.0);
                     break;
                 case 9:
                     sv.setStartupAcceleration(value);
@@ -2944,7 +2943,7 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
                     sv.setThrottleMaxSpeed(value);
                     break;
                 case 33:
-                    sv.setBatteryCapacity(value / 10);
+                    sv.setBatteryCapacity(value / 10.0);
                     break;
                 case 34:
                     sv.setTotalPasLevels(value);

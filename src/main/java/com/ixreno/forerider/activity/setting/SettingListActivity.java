@@ -268,7 +268,7 @@ public class SettingListActivity extends BaseAppActivity {
                     tmpValue.setSpeedSensorMagnets(value);
                     break;
                 case 8:
-                    tmpValue.setCurrentLimit(value/10);
+                    tmpValue.setCurrentLimit(value/10.0);
                     break;
                 case 9:
                     tmpValue.setStartupAcceleration(value);
@@ -322,7 +322,7 @@ public class SettingListActivity extends BaseAppActivity {
                     tmpValue.setThrottleMaxSpeed(value);
                     break;
                 case 33:
-                    tmpValue.setBatteryCapacity(value/10);
+                    tmpValue.setBatteryCapacity(value/10.0);
                     break;
                 case 34:
                     tmpValue.setTotalPasLevels(value);
