@@ -1254,6 +1254,10 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
             saveTask.cancel();
             saveTimer.cancel();
         }
+        // A show-data timeout left running would post DASH_CLOSE, which writes to the unbound service.
+        if (null != showDataFlagTimer) {
+            showDataFlagTimer.cancel();
+        }
         // Trips are written only if a session was started. In Bluetooth mode the controller is
         // also told to power off.
         if (isPowerOn) {
