@@ -40,18 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The dashboard with other controllers, in GPS mode, on link loss and on leaving (J13-J16). */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardModesTest {
-    /** The dashboard of the test: its timers run on real threads, so it is destroyed after. */
     private MonitorActivity ride;
 
     @After
     public void destroyDashboard() {
-        if (ride != null) ReflectionHelpers.callInstanceMethod(ride, "onDestroy");
-        Rider.idle();
+        Rider.close();
     }
 
     /** Keeps settings for the device with this protocol type, as the display-settings screen does. */

@@ -61,8 +61,7 @@ public class DashboardTest {
 
     @After
     public void leave() {
-        if (dash != null && !dash.isDestroyed()) ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(dash);
-        Rider.idle();
+        Rider.close();
     }
 
     @Test

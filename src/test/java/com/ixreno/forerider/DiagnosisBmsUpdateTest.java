@@ -52,6 +52,7 @@ public class DiagnosisBmsUpdateTest {
     @After
     public void stopServer() {
         if (server != null) server.stop();
+        Rider.close();
     }
 
     /** Rides a bike of this name, opens settings and taps the row. */

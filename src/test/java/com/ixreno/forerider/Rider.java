@@ -15,10 +15,13 @@ import com.ixreno.foreriderPro.R;
 import com.ixreno.stubs.BikeStandIn;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** What a rider does to reach each screen, shared by the tests: the app joined as it runs. */
 public final class Rider {
@@ -28,7 +31,25 @@ public final class Rider {
     /** Worked from the last four characters of NAME by the password rule. */
     public static final String PASSWORD = "970460";
 
+    /** The screens opened in this test: their timers run on real threads until they are destroyed. */
+    private static final List<Activity> opened = new ArrayList<>();
+
     private Rider() {
+    }
+
+    /** Destroys every screen the test opened, newest first, so no timer reaches the next test. */
+    public static void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (!opened.get(i).isDestroyed()) {
+                try {
+                    ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(opened.get(i));
+                } catch (RuntimeException e) {
+                    // a screen whose link the test already took down
+                }
+            }
+        }
+        opened.clear();
+        idle();
     }
 
     public static void idle() {
@@ -45,6 +66,7 @@ public final class Rider {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             @SuppressWarnings("unchecked")
             T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+            opened.add(activity);
             idle();
             return activity;
         } catch (ClassNotFoundException e) {

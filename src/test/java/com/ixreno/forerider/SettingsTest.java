@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The settings screens, opened from the dashboard's settings button as a rider does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    @After
+    public void close() {
+        Rider.close();
+    }
 
     /** The controller: echoes every 3a 1a frame with a standing-still ride frame of the same command. */
     static MonitorActivity poweredRide(BikeStandIn bike) {

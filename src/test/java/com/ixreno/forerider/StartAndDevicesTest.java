@@ -55,6 +55,7 @@ public class StartAndDevicesTest {
 
     @After
     public void releaseDb() {
+        Rider.close();
         OpenHelperManager.setHelper(null);
     }
 
