@@ -30,7 +30,7 @@ import com.ixreno.stubs.BikeStandIn;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -62,10 +62,6 @@ public class DashboardModesTest {
         return CustomUtil.HexString2Bytes(h.replace(" ", ""));
     }
 
-    private static String text(Activity m, int id) {
-        return ((TextView) m.findViewById(id)).getText().toString();
-    }
-
     private static int count(BikeStandIn bike, String hexWrite) {
         int n = 0;
         for (byte[] w : bike.getWrites()) if (CustomUtil.byte2hex(w).equals(hexWrite)) n++;
@@ -76,13 +72,9 @@ public class DashboardModesTest {
         return CustomUtil.byte2hex(command.getBytes());
     }
 
-    /** Idles the looper until the condition holds (the polls run on timer threads), up to 5 s. */
-    private static boolean await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Rider.idleFor(50);
-            Thread.sleep(50);
-        }
-        return condition.call();
+    /** The polls run on timer threads: up to 5 s for the condition to hold. */
+    private static boolean await(BooleanSupplier condition) {
+        return Rider.waitFor(condition, 5000);
     }
 
     /** The controller answers each poll frame of the given header with the frame. */
@@ -115,7 +107,7 @@ public class DashboardModesTest {
         keepProtocol(Rider.NAME, 1);
         BikeStandIn bike = bike(Rider.NAME, 0x46, "46 00 06 01 90 00 00 0d");
         final MonitorActivity m = powerOn(bike);
-        assertTrue(await(() -> "18.6".equals(text(m, R.id.tv_pink_speed))));
+        assertTrue(await(() -> "18.6".equals(Rider.text(m, R.id.tv_pink_speed))));
         assertTrue(count(bike, at("AT+BAUD?")) == 1 && count(bike, at("AT+BAUD0")) == 0);
     }
 
@@ -125,12 +117,12 @@ public class DashboardModesTest {
         keepProtocol(Rider.NAME, 2);
         BikeStandIn bike = bike(Rider.NAME, 0x55, "55 14 90 01 00 00 00 00 00 00 00 00 0d");
         final MonitorActivity m = powerOn(bike);
-        assertTrue(await(() -> "18.6".equals(text(m, R.id.tv_pink_speed))));
+        assertTrue(await(() -> "18.6".equals(Rider.text(m, R.id.tv_pink_speed))));
         assertEquals(2, BluetoothData.settingValue.getContorllerProtocolType());
         // Motor fault (status 3) lights its icon.
         bike.setResponder(req -> req[0] == 0x55 ? hexList("55 14 90 01 03 00 00 00 00 00 00 00 0d") : null);
         assertTrue(await(() -> m.findViewById(R.id.iv_motor_error).getVisibility() == View.VISIBLE));
-        assertEquals(m.getString(R.string.motor_error), text(m, R.id.tv_blue_error_text));
+        assertEquals(m.getString(R.string.motor_error), Rider.text(m, R.id.tv_blue_error_text));
     }
 
     /** BF (protocol 4): baud 7 is kept, polls every 83 ms, 6-byte frames arrive in 3-byte parts. */
@@ -141,7 +133,7 @@ public class DashboardModesTest {
         bike.setBaud(7);
         bike.setResponder(req -> Arrays.equals(req, hex("11 0a")) ? hexList("01 04 04", "00 96 b6") : null);
         final MonitorActivity m = powerOn(bike);
-        assertTrue(await(() -> "18.6".equals(text(m, R.id.tv_pink_speed))));
+        assertTrue(await(() -> "18.6".equals(Rider.text(m, R.id.tv_pink_speed))));
         assertEquals(0, count(bike, at("AT+BAUD7")));
         assertTrue(await(() -> count(bike, "1108") > 3 && count(bike, "161f00c8fd") > 3));
         // Status 9 is the BF motor fault; the parts may also come one byte at a time.
@@ -157,10 +149,10 @@ public class DashboardModesTest {
         assertEquals(0, count(bike, at("AT+PIO20")));
         // Power on, level 3 from the bike's own display.
         bike.send(hex("3a 73 23 6a 0d 0a"));
-        assertTrue(await(() -> "3".equals(text(m, R.id.tv_pink_pas))));
+        assertTrue(await(() -> "3".equals(Rider.text(m, R.id.tv_pink_pas))));
         assertEquals(View.GONE, m.findViewById(R.id.rl_top_board).getVisibility());
         assertEquals(1, count(bike, "3a73155c0d0a"));
-        assertTrue(await(() -> "18.6".equals(text(m, R.id.tv_pink_speed))));
+        assertTrue(await(() -> "18.6".equals(Rider.text(m, R.id.tv_pink_speed))));
         // Power bit clear: the app switches the module off and shows the bike off.
         bike.send(hex("3a 73 03 4a 0d 0a"));
         assertTrue(await(() -> m.findViewById(R.id.rl_top_board).getVisibility() == View.VISIBLE));
@@ -180,17 +172,17 @@ public class DashboardModesTest {
         ImageView gps = m.findViewById(R.id.iv_gps_error);
         assertEquals(R.drawable.ic_gps_ok, shadowOf(gps.getDrawable()).getCreatedFromResId());
         fix(lm, 50f);
-        assertTrue(await(() -> "180.0".equals(text(m, R.id.tv_pink_speed))));
-        assertTrue(await(() -> !"0.0".equals(text(m, R.id.tv_pink_trip))));
+        assertTrue(await(() -> "180.0".equals(Rider.text(m, R.id.tv_pink_speed))));
+        assertTrue(await(() -> !"0.0".equals(Rider.text(m, R.id.tv_pink_trip))));
         Rider.idleFor(1100);
         fix(lm, 25f);
-        assertTrue(await(() -> "90.0".equals(text(m, R.id.tv_pink_speed))));
-        assertEquals("180.0", text(m, R.id.tv_pink_max));
-        assertFalse("0.0".equals(text(m, R.id.tv_pink_avg)));
+        assertTrue(await(() -> "90.0".equals(Rider.text(m, R.id.tv_pink_speed))));
+        assertEquals("180.0", Rider.text(m, R.id.tv_pink_max));
+        assertFalse("0.0".equals(Rider.text(m, R.id.tv_pink_avg)));
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Rider.idle();
         assertEquals(R.drawable.ic_gps_error, shadowOf(gps.getDrawable()).getCreatedFromResId());
-        assertEquals(m.getString(R.string.gps_error), text(m, R.id.tv_blue_error_text));
+        assertEquals(m.getString(R.string.gps_error), Rider.text(m, R.id.tv_blue_error_text));
     }
 
     private static void fix(LocationManager lm, float metresPerSecond) {
@@ -209,7 +201,7 @@ public class DashboardModesTest {
         keepProtocol(Rider.NAME, 1);
         BikeStandIn bike = bike(Rider.NAME, 0x46, "46 00 06 01 90 00 00 0d");
         final MonitorActivity m = powerOn(bike);
-        assertTrue(await(() -> "18.6".equals(text(m, R.id.tv_pink_speed))));
+        assertTrue(await(() -> "18.6".equals(Rider.text(m, R.id.tv_pink_speed))));
         // The app reconnects and switches the controller on again.
         bike.drop();
         assertTrue(await(() -> bike.isConnected() && count(bike, at("AT+PIO21")) == 2));
@@ -218,7 +210,7 @@ public class DashboardModesTest {
         bike.drop();
         Rider.idle();
         assertEquals(View.VISIBLE, m.findViewById(R.id.iv_bluetooth_error).getVisibility());
-        assertEquals(m.getString(R.string.bluetooth_error), text(m, R.id.tv_blue_error_text));
+        assertEquals(m.getString(R.string.bluetooth_error), Rider.text(m, R.id.tv_blue_error_text));
         Rider.idleFor(15500);
         Intent next = shadowOf(m).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -237,9 +229,9 @@ public class DashboardModesTest {
         assertFalse(m.isFinishing());
         m.findViewById(R.id.iv_power_off).performClick();
         Rider.idleFor(500);
-        assertTrue(await(() -> "18.6".equals(text(ride, R.id.tv_pink_speed))));
+        assertTrue(await(() -> "18.6".equals(Rider.text(ride, R.id.tv_pink_speed))));
         m.findViewById(R.id.iv_pink_pasup).performClick();
-        int pas = Integer.parseInt(text(m, R.id.tv_pink_pas));
+        int pas = Integer.parseInt(Rider.text(m, R.id.tv_pink_pas));
         m.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(m.getString(R.string.exit_notice), shadowOf(ask).getMessage());

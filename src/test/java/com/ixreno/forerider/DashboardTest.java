@@ -335,18 +335,7 @@ public class DashboardTest {
     }
 
     private static void waitFor(BooleanSupplier done, long millis, boolean mustHappen) {
-        for (long waited = 0; !done.getAsBoolean(); waited += 20) {
-            if (waited > millis) {
-                if (mustHappen) fail("timed out");
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Rider.idleFor(20);
-        }
+        if (!Rider.waitFor(done, millis) && mustHappen) fail("timed out");
     }
 
     private int waitForWrite(String regex, int from) {

@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -72,13 +72,8 @@ public class DiagnosisBmsUpdateTest {
     }
 
     /** Idles the main looper until the condition holds (timers and executors run on real threads). */
-    private static void await(long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            assertTrue("not reached in " + millis + " ms", System.currentTimeMillis() < end);
-            Rider.idleFor(20);
-            Thread.sleep(5);
-        }
+    private static void await(long millis, BooleanSupplier condition) {
+        assertTrue("not reached in " + millis + " ms", Rider.waitFor(condition, millis));
     }
 
     private void serve(String path, byte[] content) throws Exception {
@@ -114,9 +109,6 @@ public class DiagnosisBmsUpdateTest {
         return Collections.singletonList(text.getBytes(StandardCharsets.US_ASCII));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
@@ -129,8 +121,8 @@ public class DiagnosisBmsUpdateTest {
         final Activity screen = openRow(Rider.NAME, 5);
         bike.setResponder(req -> hex(req).startsWith("3a74") ? Collections.singletonList(req) : null);
         screen.findViewById(R.id.tv_start_test).performClick();
-        assertEquals(screen.getString(R.string.reday_test), text(screen, R.id.tv_start_test));
-        await(3000, () -> text(screen, R.id.tv_start_test).equals(screen.getString(R.string.start_test)));
+        assertEquals(screen.getString(R.string.reday_test), Rider.text(screen, R.id.tv_start_test));
+        await(3000, () -> Rider.text(screen, R.id.tv_start_test).equals(screen.getString(R.string.start_test)));
         assertEquals(1, sent("3a74040d0a"));
         Rider.idleFor(100);
         View brake = ((ViewGroup) ((FancyCoverFlow) screen.findViewById(R.id.fancy_fault)).getSelectedView()).getChildAt(0);
@@ -145,12 +137,12 @@ public class DiagnosisBmsUpdateTest {
         bike.setResponder(req -> hex(req).equals("3a74000d0a") ? Collections.singletonList(req) : null);
         ((FancyCoverFlow) screen.findViewById(R.id.fancy_fault)).setSelection(3602);
         Rider.idleFor(100);
-        assertEquals(screen.getResources().getStringArray(R.array.bike_fault_name)[2], text(screen, R.id.tv_fault_name));
+        assertEquals(screen.getResources().getStringArray(R.array.bike_fault_name)[2], Rider.text(screen, R.id.tv_fault_name));
         screen.findViewById(R.id.tv_start_test).performClick();
         final String timeout = screen.getString(R.string.no_right_signal_detected) + screen.getString(R.string.start_again);
         await(20000, () -> timeout.equals(toast()));
         assertEquals(31, sent("3a74080d0a"));
-        assertEquals(screen.getString(R.string.start_test), text(screen, R.id.tv_start_test));
+        assertEquals(screen.getString(R.string.start_test), Rider.text(screen, R.id.tv_start_test));
         assertFalse(screen.isFinishing());
 
         bike.setResponder(null);
@@ -201,7 +193,7 @@ public class DiagnosisBmsUpdateTest {
         assertEquals("FR-0001-ABCD", row(battery, 7));
         String[] warnings = bms.getResources().getStringArray(R.array.warning_text_array);
         assertEquals(View.VISIBLE, bms.findViewById(R.id.ll_warning).getVisibility());
-        assertEquals(warnings[0] + "," + warnings[2], text(bms, R.id.tv_warning));
+        assertEquals(warnings[0] + "," + warnings[2], Rider.text(bms, R.id.tv_warning));
         assertEquals(View.VISIBLE, bms.findViewById(R.id.ll_battery_info).getVisibility());
         assertEquals(View.GONE, bms.findViewById(R.id.cell_info_layout).getVisibility());
     }
@@ -288,7 +280,7 @@ public class DiagnosisBmsUpdateTest {
     private static final String LSH = "0102030405060708090a\n1112131415\n2122232425262728";
 
     private void assertComplete(final Activity screen) throws Exception {
-        await(15000, () -> text(screen, R.id.tv_progress_text).equals(screen.getString(R.string.update_complete)));
+        await(15000, () -> Rider.text(screen, R.id.tv_progress_text).equals(screen.getString(R.string.update_complete)));
         assertEquals(100, (int) ReflectionHelpers.getField(screen.findViewById(R.id.update_progress), "progress"));
         for (String line : LSH.split("\n")) assertTrue(line, sent(line) > 0);
     }
@@ -319,12 +311,12 @@ public class DiagnosisBmsUpdateTest {
                 && choose.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         ((ListView) chooser.findViewById(R.id.lv)).performItemClick(null, 0, 0);
-        assertEquals(local.getAbsolutePath(), text(screen, R.id.tv_file_path));
+        assertEquals(local.getAbsolutePath(), Rider.text(screen, R.id.tv_file_path));
 
         bike.setResponder(req -> controller(req, true, 1));
         screen.findViewById(R.id.tv_start).performClick();
         mpcAfterReset(0);
-        await(5000, () -> text(screen, R.id.tv_progress_text).equals(screen.getString(R.string.update_fail_retry)));
+        await(5000, () -> Rider.text(screen, R.id.tv_progress_text).equals(screen.getString(R.string.update_fail_retry)));
         assertTrue(screen.findViewById(R.id.tv_start).isEnabled());
 
         bike.setResponder(req -> controller(req, true, 0));
@@ -347,12 +339,12 @@ public class DiagnosisBmsUpdateTest {
         TextView name = (TextView) screen.findViewById(R.id.et_file_name);
         name.setText("none.bin");
         screen.findViewById(R.id.tv_start).performClick();
-        await(5000, () -> text(screen, R.id.tv_progress_text).equals(screen.getString(R.string.file_not_exist)));
+        await(5000, () -> Rider.text(screen, R.id.tv_progress_text).equals(screen.getString(R.string.file_not_exist)));
         assertTrue(screen.findViewById(R.id.tv_start).isEnabled());
 
         name.setText("fw.bin");
         screen.findViewById(R.id.tv_start).performClick();
-        await(15000, () -> text(screen, R.id.tv_progress_text).equals(screen.getString(R.string.update_complete)));
+        await(15000, () -> Rider.text(screen, R.id.tv_progress_text).equals(screen.getString(R.string.update_complete)));
         assertEquals(1, sent("01f1a7"));
         assertEquals(1, sent("010300"));
         assertEquals(1, sent("0105000800200008"));

@@ -83,15 +83,7 @@ public class SettingsTest {
     }
 
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Rider.idleFor(50);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(Rider.waitFor(done, 5000));
     }
 
     static String lastWrite(BikeStandIn bike) {
@@ -99,9 +91,6 @@ public class SettingsTest {
         return CustomUtil.byte2hex(writes.get(writes.size() - 1)).toLowerCase();
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static void leave(Activity a) {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
@@ -198,7 +187,7 @@ public class SettingsTest {
             MonitorActivity monitor = Rider.next(display);
             assertEquals(languages[i][0], monitor.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
             list = settings(monitor);
-            assertEquals(languages[i][1], text(list, R.id.title_left_text));
+            assertEquals(languages[i][1], Rider.text(list, R.id.title_left_text));
             click((ListView) list.findViewById(R.id.setting_list), 0);
             display = Rider.next(list);
         }
@@ -209,7 +198,7 @@ public class SettingsTest {
         from.findViewById(rowId).performClick();
         Activity picker = Rider.next(from);
         for (int step : steps) picker.findViewById(step).performClick();
-        String shown = text(picker, R.id.num_tv);
+        String shown = Rider.text(picker, R.id.num_tv);
         picker.findViewById(R.id.ll_confirm_btn_container).performClick();
         shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         return shown;
@@ -264,10 +253,10 @@ public class SettingsTest {
     @Test
     public void j22_speed() {
         Activity speed = ebike(settings(Rider.rideOverBluetooth(new BikeStandIn(Rider.NAME, Rider.ADDRESS))), 1);
-        assertEquals("25 km/h (16 mph)", text(speed, R.id.setting_speed_limit_value));
+        assertEquals("25 km/h (16 mph)", Rider.text(speed, R.id.setting_speed_limit_value));
         assertEquals("28  km/h", pick(speed, R.id.ll_speed_limit, R.id.one_plus_image, R.id.one_plus_image, R.id.one_plus_image));
         assertEquals(28, BluetoothData.settingValue.getSpeedLimit());
-        assertEquals("28 km/h (17 mph)", text(speed, R.id.setting_speed_limit_value));
+        assertEquals("28 km/h (17 mph)", Rider.text(speed, R.id.setting_speed_limit_value));
         ((Spinner) speed.findViewById(R.id.spinner_speed_limit_wheel)).setSelection(7);
         ((Spinner) speed.findViewById(R.id.spinner_speed_limit_magnets)).setSelection(3);
         Rider.idle();
@@ -283,7 +272,7 @@ public class SettingsTest {
         pick(battery, R.id.ll_battery_0_voltage, R.id.two_minus_image);
         pick(battery, R.id.ll_current_limit, R.id.one_minus_image);
         ((CompoundButton) battery.findViewById(R.id.radioButton_70)).setChecked(true);
-        assertEquals("11.1 Ah", text(battery, R.id.setting_battery_capacity));
+        assertEquals("11.1 Ah", Rider.text(battery, R.id.setting_battery_capacity));
         assertEquals(11.1, BluetoothData.settingValue.getBatteryCapacity(), 1e-9);
         assertEquals(43.0, BluetoothData.settingValue.getBatteryVoltage100(), 1e-9);
         assertEquals(31.4, BluetoothData.settingValue.getBatteryVoltage0(), 1e-9);
@@ -319,7 +308,7 @@ public class SettingsTest {
         pick(pedal, R.id.ll_start_after_magnets, R.id.one_plus_image);
         assertEquals(1, BluetoothData.settingValue.getPedalPulseDutyCycle());
         assertEquals(11, BluetoothData.settingValue.getPedalSensorMagnets());
-        assertEquals("11", text(pedal, R.id.setting_pedal_sensor_magnets));
+        assertEquals("11", Rider.text(pedal, R.id.setting_pedal_sensor_magnets));
         assertEquals(3, BluetoothData.settingValue.getStartAfterMagnets());
     }
 
@@ -361,25 +350,25 @@ public class SettingsTest {
         speed.findViewById(R.id.ll_speed_limit).performClick();
         Activity picker = Rider.next(speed);
         assertEquals(View.GONE, picker.findViewById(R.id.two_plus_image).getVisibility());
-        assertEquals("16mph", text(picker, R.id.tv_mph_value));
+        assertEquals("16mph", Rider.text(picker, R.id.tv_mph_value));
         View plus = picker.findViewById(R.id.one_plus_image);
         for (int i = 0; i < 15; i++) plus.performClick();
-        assertEquals("40  km/h", text(picker, R.id.num_tv));
+        assertEquals("40  km/h", Rider.text(picker, R.id.num_tv));
         assertEquals(View.INVISIBLE, picker.findViewById(R.id.tv_limite).getVisibility());
         plus.performClick();
         plus.performClick();
-        assertEquals("41  km/h", text(picker, R.id.num_tv));
+        assertEquals("41  km/h", Rider.text(picker, R.id.num_tv));
         assertEquals(View.VISIBLE, picker.findViewById(R.id.tv_limite).getVisibility());
-        assertEquals("25mph", text(picker, R.id.tv_mph_value));
+        assertEquals("25mph", Rider.text(picker, R.id.tv_mph_value));
         // Held down, the value keeps stepping until the finger lifts; it stops at the minimum.
         final View minus = picker.findViewById(R.id.one_minus_image);
         final Activity p = picker;
         minus.performLongClick();
-        waitFor(() -> text(p, R.id.num_tv).equals("10  km/h"));
+        waitFor(() -> Rider.text(p, R.id.num_tv).equals("10  km/h"));
         minus.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
         plus.performClick();
         Rider.idleFor(300);
-        assertEquals("11  km/h", text(picker, R.id.num_tv));
+        assertEquals("11  km/h", Rider.text(picker, R.id.num_tv));
         picker.findViewById(R.id.ll_confirm_btn_container).performClick();
         assertEquals(11.0, shadowOf(picker).getResultIntent().getDoubleExtra("value", 0), 0);
 
@@ -390,9 +379,9 @@ public class SettingsTest {
         picker = Rider.next(battery);
         assertEquals(View.GONE, picker.findViewById(R.id.tv_mph_value).getVisibility());
         picker.findViewById(R.id.two_plus_image).performClick();
-        assertEquals("10.1  Ah", text(picker, R.id.num_tv));
+        assertEquals("10.1  Ah", Rider.text(picker, R.id.num_tv));
         for (int i = 0; i < 11; i++) picker.findViewById(R.id.one_minus_image).performClick();
-        assertEquals("0.0  Ah", text(picker, R.id.num_tv));
+        assertEquals("0.0  Ah", Rider.text(picker, R.id.num_tv));
         assertEquals(View.VISIBLE, picker.findViewById(R.id.tv_limite).getVisibility());
     }
 
