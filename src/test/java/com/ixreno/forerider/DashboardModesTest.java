@@ -143,6 +143,21 @@ public class DashboardModesTest {
 
     /** Mini display: status frames 3a 73 switch it on and off and carry the assist level. */
     @Test
+    public void bfSettingFrameKeepsAOneByteChecksum() {
+        BluetoothData.settingValue = CustomUtil.defaultValue();
+        BluetoothData.settingValue.setContorllerProtocolType(4);
+        BluetoothData.settingValue.setWheelDiameter(7);
+        BluetoothData.settingValue.setSpeedLimit(32);
+        BluetoothData data = BluetoothData.getInstance();
+        data.refreshData();
+        data.initInput();
+        String frame = null;
+        for (int i = 0; i < 4; i++) frame = data.sendOutData();
+        // 32 km/h on 2233 mm is rate 0xee; 0x16 + 0x1f + 0x00 + 0xee = 0x123 is sent as 0x23
+        assertEquals("161f00ee23", frame);
+    }
+
+    @Test
     public void j13_miniDisplay() throws Exception {
         BikeStandIn bike = bike("L1234-MD-ABCD", 0x3a, "3a 1a 53 00 00 06 01 90 00 00 00 0d 0a");
         final MonitorActivity m = ride = Rider.rideOverBluetooth(bike);

@@ -753,7 +753,7 @@ public class BluetoothData {
           // shifted up 8. The 16-bit result is sent low byte first.
           temp = sendOut[0] + (sendOut[1] << 8) + sendOut[2] + (sendOut[3] << 8) + sendOut[4] + (sendOut[5] << 8);
           sendOut[6] = (temp & 0xff);
-          sendOut[7] = (temp >> 8);
+          sendOut[7] = (temp >> 8) & 0xff;
           sendOut[8] = 0x0d;
           aasendOut=BluetoothSend(sendOut, 9);
       }
@@ -806,7 +806,7 @@ public class BluetoothData {
 
               sendOut[2] = (MAX_S >> 8);
               sendOut[3] = (MAX_S & 0xff);
-              sendOut[4] = (sendOut[0] + sendOut[1] + sendOut[2] + sendOut[3]);
+              sendOut[4] = (sendOut[0] + sendOut[1] + sendOut[2] + sendOut[3]) & 0xff;
               aasendOut=BluetoothSend(sendOut, 5);
           }
           else if(BF_Command_ID == 5) {
@@ -956,7 +956,7 @@ public class BluetoothData {
                   sendOut[2] = 10;
               }
 
-              sendOut[3] = (sendOut[0] + sendOut[1] + sendOut[2]);
+              sendOut[3] = (sendOut[0] + sendOut[1] + sendOut[2]) & 0xff;
               aasendOut=BluetoothSend(sendOut, 4);
           }
           else if(BF_Command_ID == 6) {
