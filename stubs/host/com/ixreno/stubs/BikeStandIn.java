@@ -1,3 +1,4 @@
+// Stand-in, not part of the app: the bike's BLE serial module and controller, for runs and tests under Robolectric.
 package com.ixreno.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in, not part of the app: the start command, which runs the app under Robolectric with the bike stand-in.
 package com.ixreno.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

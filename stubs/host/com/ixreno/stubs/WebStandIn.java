@@ -1,3 +1,4 @@
+// Stand-in, not part of the app: the config and update web servers, served from a local folder.
 package com.ixreno.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
