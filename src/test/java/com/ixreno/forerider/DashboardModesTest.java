@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The dashboard with other controllers, in GPS mode, on link loss and on leaving (J13-J16). */
 @RunWith(RobolectricTestRunner.class)
@@ -141,7 +142,6 @@ public class DashboardModesTest {
         assertTrue(await(() -> m.findViewById(R.id.iv_motor_error).getVisibility() == View.VISIBLE));
     }
 
-    /** Mini display: status frames 3a 73 switch it on and off and carry the assist level. */
     @Test
     public void bfSettingFrameKeepsAOneByteChecksum() {
         BluetoothData.settingValue = CustomUtil.defaultValue();
@@ -157,6 +157,34 @@ public class DashboardModesTest {
         assertEquals("161f00ee23", frame);
     }
 
+    /** With a PAS type and level 0 the current byte keeps class 2 (31.5 V) and sends the floor 11. */
+    @Test
+    public void settingFrameAtLevel0KeepsTheBatteryClass() {
+        BluetoothData.settingValue = CustomUtil.defaultValue();
+        BluetoothData.settingValue.setPasType(1);
+        BluetoothData.settingValue.setPasLevels(0);
+        BluetoothData data = BluetoothData.getInstance();
+        data.initInput();
+        assertEquals("8b", data.sendOutData().substring(16, 18));
+    }
+
+    /** One pulling sample and thirty coasting ones (average current under 1): the range stays finite. */
+    @Test
+    public void rangeWhileMostlyCoasting() {
+        BluetoothData.settingValue = CustomUtil.defaultValue();
+        BluetoothData.settingValue.setContorllerProtocolType(1);
+        BluetoothData data = BluetoothData.getInstance();
+        data.initInput();
+        data.Datainput[26] = 368;
+        data.setReceivedString(hex("46 00 06 01 90 00 00 0d"));
+        data.mainLoop(500, 0);
+        data.setReceivedString(hex("46 00 00 01 90 00 00 0d"));
+        for (int i = 0; i < 30; i++) data.mainLoop(500, 0);
+        // 50 % of 10 Ah at 18.6 km/h on an average of 20/31
+        assertEquals(1441, data.DataOut[4]);
+    }
+
+    /** Mini display: status frames 3a 73 switch it on and off and carry the assist level. */
     @Test
     public void j13_miniDisplay() throws Exception {
         BikeStandIn bike = bike("L1234-MD-ABCD", 0x3a, "3a 1a 53 00 00 06 01 90 00 00 00 0d 0a");
@@ -198,6 +226,22 @@ public class DashboardModesTest {
         Rider.idle();
         assertEquals(R.drawable.ic_gps_error, shadowOf(gps.getDrawable()).getCreatedFromResId());
         assertEquals(m.getString(R.string.gps_error), Rider.text(m, R.id.tv_blue_error_text));
+
+        // Location on again: still one tick a second, so 36 km/h adds 0.01 km a second.
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Rider.idleFor(1100);
+        fix(lm, 10f);
+        Rider.waitFor(() -> false, 1100);
+        double trip = ReflectionHelpers.getField(m, "tripA");
+        Rider.waitFor(() -> false, 4000);
+        assertTrue((double) ReflectionHelpers.getField(m, "tripA") - trip < 0.065);
+
+        // Leaving ends the GPS updates and the saves: a later change stays out of this ride's settings.
+        Rider.close();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        BluetoothData.settingValue.setUnit(1);
+        Rider.waitFor(() -> false, 5500);
+        assertEquals(0, CustomUtil.getBluetoothData(app, "demo").getUnit());
     }
 
     private static void fix(LocationManager lm, float metresPerSecond) {

@@ -289,6 +289,9 @@ public class DashboardTest {
         assertEquals("--", text(R.id.tv_pink_pas));
         assertEquals(dash.getString(R.string.dash_open), text(R.id.tv_pink_error_text));
         assertEquals(View.GONE, dash.findViewById(R.id.rl_top_board).getVisibility());
+        // Leaving in data-only mode: its 3 s timeout must not reach the closed dashboard.
+        Rider.close();
+        Rider.waitFor(() -> false, 3500);
     }
 
     // --- the bike and the rider's hands ---

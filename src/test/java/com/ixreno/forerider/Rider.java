@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -109,6 +110,8 @@ public final class Rider {
     /** The launcher start; the first-start notice, when shown, is agreed to. */
     public static MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        // The phone has Bluetooth LE, as the app requires.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         MainActivity main = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Dialog notice = ShadowDialog.getLatestDialog();
         if (notice != null && notice.isShowing() && notice.findViewById(R.id.bt_agree) != null) {

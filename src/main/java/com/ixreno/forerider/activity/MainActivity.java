@@ -70,6 +70,7 @@ public class MainActivity extends BaseActivty implements OnClickListener {
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			ToastUtils.TextToast(this, getString(R.string.ble_not_supported));
 			finish();
+			return;
 		}
 
 		// Initializes a Bluetooth adapter through BluetoothManager.
@@ -99,7 +100,7 @@ public class MainActivity extends BaseActivty implements OnClickListener {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 		case REQUEST_CODE_ASK_PERMISSIONS:
-			if (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
 				ToastUtils.ShortTextToast(getApplicationContext(), "bluetooth functions will not work");
 			}
 			break;
@@ -270,6 +271,7 @@ public class MainActivity extends BaseActivty implements OnClickListener {
 		if (resultCode == Activity.RESULT_OK) {
 			mDevicesList.clear();
             deviceMap.clear();
+			mNewDevicesAdapter.notifyDataSetChanged();
 			scanLeDevice(true);
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			finish();
@@ -286,6 +288,7 @@ public class MainActivity extends BaseActivty implements OnClickListener {
 			} else {
 				mDevicesList.clear();
                 deviceMap.clear();
+				mNewDevicesAdapter.notifyDataSetChanged();
 				scanLeDevice(true);
 			}
 			break;

@@ -119,6 +119,7 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
     private Dao<Device, Integer> deviceDao;
     private GraphicalView chart, pinkChart;
     private LocationManager locationManager;
+    private LocationListener locationListener;
     private TextView blackTripNameTextView, blueTripNameTextView, pinkTripNameTextView;// 公里计数器显示
     private TextView blackTrip1TextView, blackTrip2TextView, blackTrip3TextView,
             blackTrip4TextView, blackTrip5TextView, blackTrip6TextView,
@@ -996,7 +997,7 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
         }
         // Updates are limited to at most one per second and one metre of movement.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1,
-                new LocationListener() {
+                locationListener = new LocationListener() {
 
                     @Override
                     public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -1258,6 +1259,9 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
         if (null != showDataFlagTimer) {
             showDataFlagTimer.cancel();
         }
+        if (null != locationListener) {
+            locationManager.removeUpdates(locationListener);
+        }
         // Trips are written only if a session was started. In Bluetooth mode the controller is
         // also told to power off.
         if (isPowerOn) {
@@ -1294,7 +1298,11 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
      */
     private void getLocation() {
         // GPS tick every 1 s. The controller-only fields are zeroed because GPS mode has no power
-        // or battery data.
+        // or battery data. A tick already running is stopped first, so only one counts.
+        if (null != randomTask) {
+            randomTask.cancel();
+            randomTimer.cancel();
+        }
         randomTimer = new Timer();
         randomTask = new TimerTask() {
 
@@ -1307,6 +1315,9 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
                 // 速度短暂为0时保持上一次的速度
                 if (speedZero == 0 || speedZero > 5)
                     speed = tempSpeed;
+                // A held speed was turned into mph for the display, so it goes back to km/h.
+                else if (BluetoothData.settingValue.getUnit() == 1)
+                    speed = speed / CustomUtil.km2mi(1);
                 //如果10s没更新速度则认为已停驶
                 if (System.currentTimeMillis() - lastLocateTime > 10000) {
                     tempSpeed = 0;
@@ -1326,9 +1337,13 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
 
     /**
      * Every 5 s, after an initial 5 s delay, trips and settings are saved. Errors are logged and
-     * the next tick tries again.
+     * the next tick tries again. A save timer already running is stopped first.
      */
     private void saveData() {
+        if (null != saveTask) {
+            saveTask.cancel();
+            saveTimer.cancel();
+        }
         saveTimer = new Timer();
         saveTask = new TimerTask() {
             @Override

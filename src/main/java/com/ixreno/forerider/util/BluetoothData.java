@@ -441,8 +441,9 @@ public class BluetoothData {
                   sendOut[8] = (battery << 6) + current_temp;
               } else {
                   // The limit is scaled by the selected level's percentage, with level n at index
-                  // n + 11. Example: 60 and 150 give (180 + 5) / 10 = 18.
-                  int current_temp = (inData[inData[1] + 11] * inData[8] / 50 + 5) / 10;
+                  // n + 11. Example: 60 and 150 give (180 + 5) / 10 = 18. Level 0 has no
+                  // percentage and sends the floor.
+                  int current_temp = inData[1] == 0 ? 0 : (inData[inData[1] + 11] * inData[8] / 50 + 5) / 10;
                   if(current_temp < 11) {
                     current_temp = 11;
                   }
@@ -1070,7 +1071,7 @@ public class BluetoothData {
           // 199 marks that no moving samples have been collected yet.
           DataOut[4] = 199;
       } else {
-          DataOut[4] = (int)((double)(DataOut[3] * inData[33]) * ((double)totalSpeed/(double)dataTotalNum) / (double)( currentTotal/dataTotalNum * 1000));
+          DataOut[4] = (int)((double)(DataOut[3] * inData[33]) * ((double)totalSpeed/(double)dataTotalNum) / ((double) currentTotal / dataTotalNum * 1000));
       }
       // Each protocol maps its own status codes. Checks run in order so later ones win, and code 5
       // for an empty charge level or a protection status overrides the rest.
