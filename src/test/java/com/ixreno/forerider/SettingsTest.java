@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.ixreno.forerider.activity.MainActivity;
 import com.ixreno.forerider.activity.MonitorActivity;
 import com.ixreno.forerider.activity.setting.SettingListActivity;
+import com.ixreno.forerider.base.BaseApplication;
 import com.ixreno.forerider.bean.Device;
 import com.ixreno.forerider.db.DatabaseHelper;
 import com.ixreno.forerider.db.TableUtil;
@@ -114,8 +116,20 @@ public class SettingsTest {
         assertEquals(6, sub.getCount());
         assertEquals(list.getResources().getStringArray(R.array.e_bike_setting)[5],
                 ((TextView) sub.getAdapter().getView(5, null, sub).findViewById(R.id.tv_name)).getText().toString());
+        // The open row's view, reused for another row, shows that row plain.
+        View reused = lv.getAdapter().getView(0, ebike, lv);
+        assertEquals(View.GONE, reused.findViewById(R.id.listview_item_footer).getVisibility());
+        assertNull(((ImageView) reused.findViewById(R.id.iv_down)).getDrawable());
         click(lv, 3);
         assertEquals(View.GONE, row(lv, 3).findViewById(R.id.listview_item_footer).getVisibility());
+
+        // A closed settings screen no longer sends the rider back to the dashboard.
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(list);
+        while (shadowOf(list).getNextStartedActivity() != null) ;
+        BaseApplication.getInstance().setAutoClose(true);
+        Rider.waitFor(() -> false, 1500);
+        BaseApplication.getInstance().setAutoClose(false);
+        assertNull(shadowOf(list).getNextStartedActivity());
 
         // Offline (GPS) the list is the three rows of the GPS arrays.
         MainActivity main = Rider.launch();
@@ -124,6 +138,7 @@ public class SettingsTest {
         assertEquals(3, gps.getCount());
         assertEquals(list.getResources().getStringArray(R.array.setting_txt_gps)[2],
                 ((TextView) row(gps, 2).findViewById(R.id.tv_name)).getText().toString());
+
     }
 
     @Test
@@ -165,6 +180,11 @@ public class SettingsTest {
         Activity display = Rider.next(list);
         ((CompoundButton) display.findViewById(R.id.radioButton3)).setChecked(true);
         assertEquals(2, BluetoothData.settingValue.getContorllerProtocolType());
+        // A type the bike's frames set (BF) is shown, not taken for the rider's pick.
+        BluetoothData.settingValue.setContorllerProtocolType(4);
+        final CompoundButton bf = (CompoundButton) display.findViewById(R.id.radioButton4);
+        assertTrue(Rider.waitFor(bf::isChecked, 2000));
+        assertFalse(display.isFinishing());
         SeekBar brightness = (SeekBar) display.findViewById(R.id.seekBar);
         brightness.setProgress(100);
         brightness.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));

@@ -55,6 +55,7 @@ public class SettingAdapter extends BaseAdapter {
         for (int i = 0; i < len; i++) {
             mMenuIconArr[i] = typedArray.getResourceId(i, 0);
         }
+        typedArray.recycle();
 
     }
 
@@ -143,6 +144,10 @@ public class SettingAdapter extends BaseAdapter {
                 holder.layout.setVisibility(View.GONE);
                 holder.dropDownImageView.setImageResource(R.drawable.ic_list_forward);
             }
+        } else {
+            // A recycled row-3 view is given back its plain row look.
+            holder.layout.setVisibility(View.GONE);
+            holder.dropDownImageView.setImageDrawable(null);
         }
 
         return convertView;

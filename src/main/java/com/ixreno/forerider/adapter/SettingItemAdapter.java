@@ -37,6 +37,7 @@ public class SettingItemAdapter extends BaseAdapter {
         for (int i = 0; i < len; i++) {
             mMenuIconArr[i] = typedArray.getResourceId(i, 0);
         }
+        typedArray.recycle();
     }
 
     @Override

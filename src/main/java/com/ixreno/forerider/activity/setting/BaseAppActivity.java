@@ -197,6 +197,7 @@ public abstract class BaseAppActivity extends Activity implements ICustomTitleMa
 
 	@Override
 	protected void onDestroy() {
+		timer.cancel();
 		super.onDestroy();
 		if (dataHelper != null) {
 			OpenHelperManager.releaseHelper();

@@ -330,15 +330,17 @@ public class SettingBrightnessActivity extends BaseAppActivity implements View.O
 						// the fourth button at index 3. This relies on the buttons being the
 						// group's direct children in that order.
 						RadioButton radioButton = (RadioButton) mControllerRadioGroup.getChildAt(controllerProtocolType);
+						isAutoSet = true;
 						radioButton.setChecked(true);
+						isAutoSet = false;
 						
 					}
 				});
 				
 			}
 		};
-		// Polls every 500 ms, so changes made elsewhere appear here. When the value has changed,
-		// setChecked fires the controller listener as if the user had picked it.
+		// Polls every 500 ms, so changes made elsewhere appear here. isAutoSet keeps the controller
+		// listener from taking such a change for the user's pick.
 		changeTimer.schedule(refreshTask, 0, 500);
         
 	}

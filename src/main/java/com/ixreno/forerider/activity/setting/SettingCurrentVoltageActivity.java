@@ -170,10 +170,10 @@ public class SettingCurrentVoltageActivity extends BaseAppActivity implements Vi
             d = CustomUtil.formatDouble(d);
             BluetoothData.settingValue.setBatteryVoltage100(d);
             mBatteryVoltage100Value.setText(MathUtil.formatDouble(d) + " V");
-            // Lowering the full voltage below the stored empty voltage pulls the empty voltage to
-            // 0.1 V under it. For example, an empty voltage of 36 with a new full voltage of 35
-            // becomes 34.9. Equal values are left as they are.
-            if (d < BluetoothData.settingValue.getBatteryVoltage0()) {
+            // Lowering the full voltage to or below the stored empty voltage pulls the empty
+            // voltage to 0.1 V under it. For example, an empty voltage of 36 with a new full
+            // voltage of 35 becomes 34.9.
+            if (d <= BluetoothData.settingValue.getBatteryVoltage0()) {
                 double v = d - 0.1;
                 BluetoothData.settingValue.setBatteryVoltage0(v);
                 mBatteryVoltage0Value.setText(MathUtil.formatDouble(v) + " V");

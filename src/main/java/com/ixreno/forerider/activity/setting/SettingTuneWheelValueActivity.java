@@ -33,7 +33,7 @@ public class SettingTuneWheelValueActivity extends BaseAppActivity implements Vi
     private double mCurrentValue;
     private double mMaxValue;
     private double mMinValue;
-    private double mNowValue;
+    private volatile double mNowValue;
     private LinearLayout mConfirmBtnContainer;
     private String mValueUnit;
     private boolean mIsHasDecimal;
@@ -141,13 +141,13 @@ public class SettingTuneWheelValueActivity extends BaseAppActivity implements Vi
         return false;
     }
 
-    private boolean isBreak;
+    private volatile boolean isBreak;
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Lifting the finger ends any running long-press loop. Returning false passes the event on
-        // to the click and long-click handling.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // Lifting the finger, or losing the gesture, ends any running long-press loop. Returning
+        // false passes the event on to the click and long-click handling.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             isBreak = true; //当手指抬起时，置标志位
         }
         return false;
@@ -322,5 +322,13 @@ public class SettingTuneWheelValueActivity extends BaseAppActivity implements Vi
      * At most two long-press loops run at once; any more wait in the queue.
      */
     private final ExecutorService limitedTaskExecutor = Executors.newFixedThreadPool(2);
+
+    @Override
+    protected void onDestroy() {
+        // Ends a running long-press loop and lets the pool's threads finish.
+        isBreak = true;
+        limitedTaskExecutor.shutdown();
+        super.onDestroy();
+    }
 
 }
