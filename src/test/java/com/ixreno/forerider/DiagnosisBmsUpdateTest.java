@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import com.ixreno.stubs.WebStandIn;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -152,7 +154,10 @@ public class DiagnosisBmsUpdateTest {
 
     // ---- J30 BMS ----
 
-    /** A UART BMS: 47 16 01 CMD LEN data(LEN, low byte first) CS, for each 46 16 01 CMD LEN CS. */
+    /**
+     * A UART BMS: 47 16 01 CMD LEN data(LEN, low byte first) CS, for each 46 16 01 CMD LEN CS. The
+     * batch number (0x23) comes in two parts, the first one byte short of its data's end.
+     */
     private static List<byte[]> uartBms(byte[] req) {
         if (req[0] != 0x46) return null;
         int cmd = req[3], len = req[4];
@@ -172,6 +177,7 @@ public class DiagnosisBmsUpdateTest {
             out[6] = (byte) (v >> 8);
         }
         for (int i = 0; i < len + 5; i++) out[len + 5] += out[i];
+        if (cmd == 0x23) return Arrays.asList(Arrays.copyOf(out, len + 4), Arrays.copyOfRange(out, len + 4, out.length));
         return Collections.singletonList(out);
     }
 
@@ -193,16 +199,17 @@ public class DiagnosisBmsUpdateTest {
         assertEquals("FR-0001-ABCD", row(battery, 7));
         String[] warnings = bms.getResources().getStringArray(R.array.warning_text_array);
         assertEquals(View.VISIBLE, bms.findViewById(R.id.ll_warning).getVisibility());
-        assertEquals(warnings[0] + "," + warnings[2], Rider.text(bms, R.id.tv_warning));
+        // Low byte 0x05: bits 2 and 0, the sixth and eighth texts counted from bit 7.
+        assertEquals(warnings[5] + "," + warnings[7], Rider.text(bms, R.id.tv_warning));
         assertEquals(View.VISIBLE, bms.findViewById(R.id.ll_battery_info).getVisibility());
         assertEquals(View.GONE, bms.findViewById(R.id.cell_info_layout).getVisibility());
     }
 
-    /** A 0x3a BMS: 3a 16 CMD LEN data(low byte first) CS(lo, hi) 0d 0a; three cells from 0x24, none from 0x25. */
+    /** A 0x3a BMS: 3a 16 CMD LEN data(low byte first) CS(lo, hi) 0d 0a; three cells from 0x24, two from 0x25. */
     private static List<byte[]> bms3a(byte[] req, int firstCell) {
         if (req[0] != 0x3a || req[1] != 0x16) return null;
         int cmd = req[2];
-        int[] values = cmd == 0x24 ? new int[]{firstCell, 3800, 3600} : cmd == 0x25 ? new int[0]
+        int[] values = cmd == 0x24 ? new int[]{firstCell, 3800, 3600} : cmd == 0x25 ? new int[]{3500, 3400}
                 : new int[]{cmd == 0x10 ? 52000 : cmd == 0x0d ? 80 : 1000};
         byte[] out = new byte[8 + 2 * values.length];
         out[0] = 0x3a;
@@ -237,10 +244,11 @@ public class DiagnosisBmsUpdateTest {
         assertEquals(5, sent("4616010004"));
         int asked = sent("3a161001");
         assertEquals("52.000", row((ListView) bms.findViewById(R.id.bms_info_list), 0));
-        assertEquals("3", row((ListView) bms.findViewById(R.id.bms_info_list), 8));
+        // 0x25 is asked four times: the answers after the first find the list already cut to five cells.
+        assertEquals("5", row((ListView) bms.findViewById(R.id.bms_info_list), 8));
         assertEquals(View.GONE, bms.findViewById(R.id.ll_battery_info).getVisibility());
         assertEquals(View.VISIBLE, bms.findViewById(R.id.cell_info_layout).getVisibility());
-        assertEquals(3, ((ViewGroup) bms.findViewById(R.id.ll_cells)).getChildCount());
+        assertEquals(5, ((ViewGroup) bms.findViewById(R.id.ll_cells)).getChildCount());
         assertEquals("3.700V", cell(bms, 0, R.id.tv_cell_value));
         View bar = ((ViewGroup) bms.findViewById(R.id.ll_cells)).getChildAt(0).findViewById(R.id.pb_cell);
         assertEquals(64, ((VerticalProgressBar) bar).getProgress());
@@ -256,7 +264,7 @@ public class DiagnosisBmsUpdateTest {
         await(5000, () -> sent("3a162501") == 8);
         Rider.idleFor(300);
         assertTrue(sent("3a161001") > asked);
-        assertEquals(3, ((ViewGroup) bms.findViewById(R.id.ll_cells)).getChildCount());
+        assertEquals(5, ((ViewGroup) bms.findViewById(R.id.ll_cells)).getChildCount());
         assertEquals("3.900V", cell(bms, 0, R.id.tv_cell_value));
     }
 
@@ -293,7 +301,14 @@ public class DiagnosisBmsUpdateTest {
         ((TextView) screen.findViewById(R.id.et_file_name)).setText("fw.lsh");
         screen.findViewById(R.id.tv_start).performClick();
         assertFalse(screen.findViewById(R.id.tv_start).isEnabled());
-        mpcAfterReset(0);
+        // The controller stays silent: 2 s on, the update is refused, and a retry then works.
+        final String refused = screen.getString(R.string.controller_not_support_update);
+        await(8000, () -> refused.equals(toast()));
+        assertTrue(screen.findViewById(R.id.tv_start).isEnabled());
+        await(5000, () -> bike.isPowered());
+        int resets = sent(hex("AT+RESET".getBytes()));
+        screen.findViewById(R.id.tv_start).performClick();
+        mpcAfterReset(resets);
         assertComplete(screen);
         assertEquals(5, sent("4444444444"));
     }
@@ -377,6 +392,16 @@ public class DiagnosisBmsUpdateTest {
         DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService("download");
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("http://updates.example/forerider.apk", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+    }
+
+    @Test
+    public void appUpdate_moreDigitsIsNewer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 9;
+        serve("version.txt", "10".getBytes(StandardCharsets.US_ASCII));
+        checkUpdateOnLaunch();
+        assertEquals(app.getString(R.string.have_new_version),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -18,9 +18,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
-
-import org.apache.http.conn.ConnectTimeoutException;
 
 public class UpdateManager {
     private static final String TAG = UpdateManager.class.getSimpleName();
@@ -129,12 +128,16 @@ public class UpdateManager {
             } catch (MalformedURLException e) {
                 Log.e(TAG, e.getMessage(), e);
                 return "";
-            } catch (ConnectTimeoutException e) {
+            } catch (SocketTimeoutException e) {
                 Log.e(TAG, e.getMessage(), e);
                 return "timeout";
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
                 return "";
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return responseMsgBuffer.toString();
@@ -144,7 +147,10 @@ public class UpdateManager {
         protected void onPostExecute(String data) {
             if (data.length() != 0 && !data.equals("timeout") && !data.startsWith("<")) {
                 String currentVersionCode = CustomUtil.getVersionCode(mContext);
-                if (data.compareTo(currentVersionCode) > 0) {
+                // Version codes are whole numbers: a longer one is newer, and one of equal length
+                // is compared digit by digit.
+                if (data.length() > currentVersionCode.length()
+                        || data.length() == currentVersionCode.length() && data.compareTo(currentVersionCode) > 0) {
                     showUpdateDialog(CustomUtil.getVersionCode(mContext), data);
                 }
             }

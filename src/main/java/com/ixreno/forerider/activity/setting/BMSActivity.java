@@ -364,7 +364,8 @@ public class BMSActivity extends BaseAppActivity {
 				return;
 			}
 
-			if (receivedData.length < dataLength + 4) {
+			// The payload runs from [5] to [dataLength + 4].
+			if (receivedData.length < dataLength + 5) {
 				tempByteArray = receivedData;
 				return;
 			} else {
@@ -448,10 +449,9 @@ public class BMSActivity extends BaseAppActivity {
 				// Only the high byte decides isHasError; it plays no part in the warning text.
 				isHasError = Integer.valueOf(high, 16) != 0;
 
-				// toBinaryString drops leading zeros, so index i counts from the highest set bit,
-				// not from bit 7. A low byte of 0x05 gives "101" and selects warningArray[0] and
-				// [2].
-				String abc = Integer.toBinaryString(Integer.valueOf(low, 16));
+				// The ninth bit keeps toBinaryString from dropping leading zeros, so index i is bit
+				// 7 - i. A low byte of 0x05 gives "00000101" and selects warningArray[5] and [7].
+				String abc = Integer.toBinaryString(Integer.valueOf(low, 16) | 0x100).substring(1);
 
 				this.warningIndex = new ArrayList<Boolean>();
 				String warning = "";
@@ -466,10 +466,11 @@ public class BMSActivity extends BaseAppActivity {
 					}
 				}
 
-				// The text and the layout change only when at least one bit is set, so a reply
-				// with no bits set leaves the earlier warning on screen.
+				// A reply with no bits set hides the earlier warning.
 				if (warning.length() > 0) {
 					warningTextView.setText(warning.substring(0, warning.length() - 1));
+				} else {
+					warningLayout.setVisibility(View.GONE);
 				}
 				break;
 
@@ -561,8 +562,8 @@ public class BMSActivity extends BaseAppActivity {
 					return;
 				}
 
-				// The second batch continues after the cells from 0x24 and stops before slot 23,
-				// so the title array must have entries up to index 22.
+				// The second batch continues after the cells from 0x24 and stops at the end of the
+				// list, which the first reply trims to the cells read.
 				int currentPosition = 9 + numOfCellscount;
 				cellCount = dataLength / 2;
 				int position = currentPosition + cellCount;
@@ -577,7 +578,7 @@ public class BMSActivity extends BaseAppActivity {
 						Log.e("cellInfos", cellInfos);
 					}
 
-					if (currentPosition == 23) {
+					if (currentPosition >= messageList.size()) {
 						break;
 					}
 					if (!messageList.get(currentPosition).getMessageValue().equals("")) {

@@ -90,7 +90,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
     private String resDataString;
     private byte[] resDataArray;
 
-    private boolean isBreak = false, isSend44Fail = false, reset_ok = false, isStartWrite = false, isWriteOK = false,
+    private volatile boolean isBreak = false, isSend44Fail = false, reset_ok = false, isStartWrite = false, isWriteOK = false,
             getMPC = false, getCK = false, hasPromptMPC = false
             , isSupportBoodLoad = false;
 
@@ -342,7 +342,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
     };
 
 
-    private boolean isFail = false;
+    private volatile boolean isFail = false;
 
     private void doWithReceiveData(byte[] resData) {
         String result = CustomUtil.bytetoString(resData);
@@ -461,6 +461,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(UPDATE_FAIL);
                         }
                     }
                 });
@@ -552,7 +553,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
         return i;
     }
 
-    private int errorTime = 0;
+    private volatile int errorTime = 0;
 
     private void sendFirmware() throws InterruptedException {
         byte[] first = new byte[20];
