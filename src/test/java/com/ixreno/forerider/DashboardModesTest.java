@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The dashboard with other controllers, in GPS mode, on link loss and on leaving (J13-J16). */
+/** The dashboard with other controllers, in GPS mode, on link loss and on leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardModesTest {
     private MonitorActivity ride;
@@ -104,7 +104,7 @@ public class DashboardModesTest {
 
     /** Protocol 1: 8-byte 46 frames; with the default wheel (2074 mm) a 400 ms period is 18.6 km/h. */
     @Test
-    public void j13_protocol1Ride() throws Exception {
+    public void protocol1Ride() throws Exception {
         keepProtocol(Rider.NAME, 1);
         BikeStandIn bike = bike(Rider.NAME, 0x46, "46 00 06 01 90 00 00 0d");
         final MonitorActivity m = powerOn(bike);
@@ -114,7 +114,7 @@ public class DashboardModesTest {
 
     /** Protocol 2: 13-byte 55 frames, period little-endian, status in byte 4. */
     @Test
-    public void j13_protocol2Ride() throws Exception {
+    public void protocol2Ride() throws Exception {
         keepProtocol(Rider.NAME, 2);
         BikeStandIn bike = bike(Rider.NAME, 0x55, "55 14 90 01 00 00 00 00 00 00 00 00 0d");
         final MonitorActivity m = powerOn(bike);
@@ -128,7 +128,7 @@ public class DashboardModesTest {
 
     /** BF (protocol 4): baud 7 is kept, polls every 83 ms, 6-byte frames arrive in 3-byte parts. */
     @Test
-    public void j13_bfRide() throws Exception {
+    public void bfRide() throws Exception {
         keepProtocol(Rider.NAME, 4);
         BikeStandIn bike = new BikeStandIn(Rider.NAME, Rider.ADDRESS);
         bike.setBaud(7);
@@ -186,7 +186,7 @@ public class DashboardModesTest {
 
     /** Mini display: status frames 3a 73 switch it on and off and carry the assist level. */
     @Test
-    public void j13_miniDisplay() throws Exception {
+    public void miniDisplay() throws Exception {
         BikeStandIn bike = bike("L1234-MD-ABCD", 0x3a, "3a 1a 53 00 00 06 01 90 00 00 00 0d 0a");
         final MonitorActivity m = ride = Rider.rideOverBluetooth(bike);
         assertEquals(0, count(bike, at("AT+PIO20")));
@@ -204,7 +204,7 @@ public class DashboardModesTest {
     }
 
     @Test
-    public void j14_gpsRide() throws Exception {
+    public void gpsRide() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -256,7 +256,7 @@ public class DashboardModesTest {
     }
 
     @Test
-    public void j15_linkLoss() throws Exception {
+    public void linkLoss() throws Exception {
         keepProtocol(Rider.NAME, 1);
         BikeStandIn bike = bike(Rider.NAME, 0x46, "46 00 06 01 90 00 00 0d");
         final MonitorActivity m = powerOn(bike);
@@ -277,7 +277,7 @@ public class DashboardModesTest {
     }
 
     @Test
-    public void j16_leaveDashboard() throws Exception {
+    public void leaveDashboard() throws Exception {
         keepProtocol(Rider.NAME, 1);
         BikeStandIn bike = bike(Rider.NAME, 0x46, "46 00 06 01 90 00 00 0d");
         MonitorActivity m = ride = Rider.rideOverBluetooth(bike);

@@ -65,7 +65,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void j7_bluetoothRide() throws Exception {
+    public void bluetoothRide() throws Exception {
         powerOn();
         Device before = stored();
         List<String> w = writes();
@@ -99,7 +99,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void j8_riderControls() {
+    public void riderControls() {
         powerOn();
         assertEquals("3300", nextLevelBytes()); // level 1: 20 % of 255, bit 0
         click(R.id.iv_blue_pasup);
@@ -138,7 +138,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void j9_displayControls() throws Exception {
+    public void displayControls() throws Exception {
         bike = new BikeStandIn(Rider.NAME, Rider.ADDRESS);
         dash = Rider.rideOverBluetooth(bike);
         PageView pages = (PageView) dash.findViewById(R.id.pageview);
@@ -188,7 +188,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void j10_faults() {
+    public void faults() {
         answering = false;
         powerOn();
         // Silence: the communication fault, and the protocols 1, 2 and 0 tried in turn.
@@ -208,7 +208,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void j11_batteryFromBms() {
+    public void batteryFromBms() {
         // 3a 16 0d 02 SS 00 sum 0d 0a: 80 %, against 45 % from the voltage.
         bmsReply = bytes(0x3a, 0x16, 0x0d, 0x02, 0x50, 0x00, 0x75, 0x00, 0x0d, 0x0a);
         powerOn();
@@ -223,7 +223,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void j12_powerOff() {
+    public void powerOff() {
         powerOn();
         waitFor(() -> text(R.id.tv_blue_speed).equals("24.8"), 5000);
         click(R.id.iv_blue_power);

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J29-J32: fault diagnosis, BMS screen, controller firmware update, app update. */
+/** Fault diagnosis, BMS screen, controller firmware update, app update. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisBmsUpdateTest {
     @Rule
@@ -116,10 +116,10 @@ public class DiagnosisBmsUpdateTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // ---- J29 fault diagnosis ----
+    // ---- fault diagnosis ----
 
     @Test
-    public void j29_faultDiagnosis() throws Exception {
+    public void faultDiagnosis() throws Exception {
         final Activity screen = openRow(Rider.NAME, 5);
         bike.setResponder(req -> hex(req).startsWith("3a74") ? Collections.singletonList(req) : null);
         screen.findViewById(R.id.tv_start_test).performClick();
@@ -152,7 +152,7 @@ public class DiagnosisBmsUpdateTest {
         assertEquals(screen.getString(R.string.no_support_troubleshoot_fuc), toast());
     }
 
-    // ---- J30 BMS ----
+    // ---- BMS ----
 
     /**
      * A UART BMS: 47 16 01 CMD LEN data(LEN, low byte first) CS, for each 46 16 01 CMD LEN CS. The
@@ -186,7 +186,7 @@ public class DiagnosisBmsUpdateTest {
     }
 
     @Test
-    public void j30_bmsScreen() throws Exception {
+    public void bmsScreen() throws Exception {
         final Activity bms = openRow(Rider.NAME, 4);
         bike.setResponder(DiagnosisBmsUpdateTest::uartBms);
         // The probe answer starts the reads twice (BMSActivity:357-363): each value is asked twice.
@@ -268,7 +268,7 @@ public class DiagnosisBmsUpdateTest {
         assertEquals("3.900V", cell(bms, 0, R.id.tv_cell_value));
     }
 
-    // ---- J31 controller firmware update ----
+    // ---- controller firmware update ----
 
     /** The controller behind the module: OK to the closing 0x55 frame, CK+ and the line's XOR (plus flip) on a mini display. */
     private static List<byte[]> controller(byte[] req, boolean mini, int flip) {
@@ -294,7 +294,7 @@ public class DiagnosisBmsUpdateTest {
     }
 
     @Test
-    public void j31_controllerFirmwareUpdate() throws Exception {
+    public void controllerFirmwareUpdate() throws Exception {
         serve("firmware_update/fw.lsh", LSH.getBytes(StandardCharsets.US_ASCII));
         final Activity screen = openRow(Rider.NAME, 6);
         bike.setResponder(req -> controller(req, false, 0));
@@ -369,7 +369,7 @@ public class DiagnosisBmsUpdateTest {
         assertEquals(100, (int) ReflectionHelpers.getField(screen.findViewById(R.id.update_progress), "progress"));
     }
 
-    // ---- J32 app update ----
+    // ---- app update ----
 
     /** Starts the app with its version check (an AsyncTask) run to its end. */
     private static void checkUpdateOnLaunch() {
@@ -381,7 +381,7 @@ public class DiagnosisBmsUpdateTest {
     }
 
     @Test
-    public void j32_appUpdate() throws Exception {
+    public void appUpdate() throws Exception {
         serve("version.txt", "2".getBytes(StandardCharsets.US_ASCII));
         checkUpdateOnLaunch();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();

@@ -100,7 +100,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j17_settingsList() {
+    public void settingsList() {
         SettingListActivity list = settings(Rider.rideOverBluetooth(new BikeStandIn(Rider.NAME, Rider.ADDRESS)));
         ListView lv = (ListView) list.findViewById(R.id.setting_list);
         String[] rows = list.getResources().getStringArray(R.array.setting_txt);
@@ -142,7 +142,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j18_clearTrip() throws Exception {
+    public void clearTrip() throws Exception {
         MonitorActivity monitor = Rider.rideOverBluetooth(new BikeStandIn(Rider.NAME, Rider.ADDRESS));
         DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
         Device device = TableUtil.query(db.getDao(), Rider.NAME);
@@ -166,7 +166,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j19_disconnect() {
+    public void disconnect() {
         SettingListActivity list = settings(Rider.rideOverBluetooth(new BikeStandIn(Rider.NAME, Rider.ADDRESS)));
         click((ListView) list.findViewById(R.id.setting_list), 2);
         assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -174,7 +174,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j21_displaySettings() {
+    public void displaySettings() {
         SettingListActivity list = settings(Rider.rideOverBluetooth(new BikeStandIn(Rider.NAME, Rider.ADDRESS)));
         click((ListView) list.findViewById(R.id.setting_list), 0);
         Activity display = Rider.next(list);
@@ -225,7 +225,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j20_importSettings() throws Exception {
+    public void importSettings() throws Exception {
         java.io.File root = java.nio.file.Files.createTempDirectory("config").toFile();
         new java.io.File(root, "configUpload").mkdir();
         // A config file as the server keeps it: all IDs, 12-20 the nine level limits.
@@ -271,7 +271,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j22_speed() {
+    public void speed() {
         Activity speed = ebike(settings(Rider.rideOverBluetooth(new BikeStandIn(Rider.NAME, Rider.ADDRESS))), 1);
         assertEquals("25 km/h (16 mph)", Rider.text(speed, R.id.setting_speed_limit_value));
         assertEquals("28  km/h", pick(speed, R.id.ll_speed_limit, R.id.one_plus_image, R.id.one_plus_image, R.id.one_plus_image));
@@ -285,7 +285,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j23_batteryAndCurrent() {
+    public void batteryAndCurrent() {
         Activity battery = ebike(settings(Rider.rideOverBluetooth(new BikeStandIn(Rider.NAME, Rider.ADDRESS))), 2);
         pick(battery, R.id.ll_battery_capacity, R.id.one_plus_image, R.id.two_plus_image);
         pick(battery, R.id.ll_battery_100_voltage, R.id.one_plus_image);
@@ -301,7 +301,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j24_assistLevels() {
+    public void assistLevels() {
         BikeStandIn bike = new BikeStandIn("L1-MD-ABCD", Rider.ADDRESS);
         Activity pas = ebike(settings(Rider.rideOverBluetooth(bike)), 3);
         pas.findViewById(R.id.tv3).performClick();
@@ -321,7 +321,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j25_pedalSensor() {
+    public void pedalSensor() {
         Activity pedal = ebike(settings(Rider.rideOverBluetooth(new BikeStandIn(Rider.NAME, Rider.ADDRESS))), 4);
         ((CompoundButton) pedal.findViewById(R.id.toggle_button_duty_cycle)).setChecked(true);
         assertEquals("11", pick(pedal, R.id.ll_pedal_sensor_magnets, R.id.one_minus_image).trim());
@@ -333,7 +333,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j26_throttle() {
+    public void throttle() {
         Activity throttle = ebike(settings(Rider.rideOverBluetooth(new BikeStandIn(Rider.NAME, Rider.ADDRESS))), 5);
         ((CompoundButton) throttle.findViewById(R.id.toggle_max_button)).setChecked(true);
         ((CompoundButton) throttle.findViewById(R.id.toggle_limite_button)).setChecked(true);
@@ -344,7 +344,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j28_settingsReachTheBikeAndStay() {
+    public void settingsReachTheBikeAndStay() {
         BikeStandIn bike = new BikeStandIn(Rider.NAME, Rider.ADDRESS);
         MonitorActivity monitor = poweredRide(bike);
         waitFor(() -> lastWrite(bike).startsWith("3a1a52"));
@@ -364,7 +364,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j27_valuePicker() {
+    public void valuePicker() {
         SettingListActivity list = settings(Rider.rideOverBluetooth(new BikeStandIn(Rider.NAME, Rider.ADDRESS)));
         Activity speed = ebike(list, 1);
         speed.findViewById(R.id.ll_speed_limit).performClick();

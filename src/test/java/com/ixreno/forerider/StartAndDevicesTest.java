@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J6: start, scan, password, web pages, exit and offline mode, and the per-device storage. */
+/** Start, scan, password, web pages, exit and offline mode, and the per-device storage. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndDevicesTest {
 
@@ -84,7 +84,7 @@ public class StartAndDevicesTest {
     }
 
     @Test
-    public void j1_startWithDisclaimer() {
+    public void startWithDisclaimer() {
         new BikeStandIn(Rider.NAME, Rider.ADDRESS);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = Rider.open(launch);
@@ -112,7 +112,7 @@ public class StartAndDevicesTest {
     }
 
     @Test
-    public void j2_scanListsLDevicesOnce() {
+    public void scanListsLDevicesOnce() {
         BikeStandIn bike = new BikeStandIn(Rider.NAME, Rider.ADDRESS);
         new BikeStandIn("X9999-ZZZZ", "00:11:22:33:44:66").advertise();
         bike.advertise();
@@ -133,7 +133,7 @@ public class StartAndDevicesTest {
     }
 
     @Test
-    public void j2_noBleOrNoAdapterCloses() {
+    public void noBleOrNoAdapterCloses() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(app.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
@@ -146,7 +146,7 @@ public class StartAndDevicesTest {
     }
 
     @Test
-    public void j3_passwordSavesDeviceAndConnects() throws Exception {
+    public void passwordSavesDeviceAndConnects() throws Exception {
         BikeStandIn bike = new BikeStandIn(Rider.NAME, Rider.ADDRESS);
         bike.advertise();
         MainActivity main = Rider.launch();
@@ -183,7 +183,7 @@ public class StartAndDevicesTest {
     }
 
     @Test
-    public void j4_webPages() {
+    public void webPages() {
         new BikeStandIn(Rider.NAME, Rider.ADDRESS).advertise();
         MainActivity main = Rider.launch();
         main.findViewById(R.id.tv_online_shop).performClick();
@@ -198,7 +198,7 @@ public class StartAndDevicesTest {
     }
 
     @Test
-    public void j5_exitAsksThenEnds() {
+    public void exitAsksThenEnds() {
         new BikeStandIn(Rider.NAME, Rider.ADDRESS);
         MainActivity main = Rider.launch();
         main.onBackPressed();
@@ -212,7 +212,7 @@ public class StartAndDevicesTest {
     }
 
     @Test
-    public void j6_offlineDemoKeptOnceWithItsSettings() throws Exception {
+    public void offlineDemoKeptOnceWithItsSettings() throws Exception {
         new BikeStandIn(Rider.NAME, Rider.ADDRESS);
         app.getSharedPreferences("ForceRiderSharedPreferences_v1", 0).edit().putInt("setting_unit", 1).commit();
         for (int i = 0; i < 2; i++) {
