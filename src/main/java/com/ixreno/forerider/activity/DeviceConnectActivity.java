@@ -105,12 +105,11 @@ public class DeviceConnectActivity extends BaseActivty implements OnClickListene
 	private boolean checkPassword() throws Exception {
 	    String namePass=device.getName().substring(device.getName().length()-4);
 		String password;
-		   byte[] pass=namePass.getBytes(); 
-		   int passw=(  (pass[0] )  *(255-  pass[1]) *  ( pass[2]  ) *(  pass[3] )) %1000000;
+		   byte[] nameBytes=namePass.getBytes(); 
+		   int code=(  (nameBytes[0] )  *(255-  nameBytes[1]) *  ( nameBytes[2]  ) *(  nameBytes[3] )) %1000000;
 		DecimalFormat df=new DecimalFormat();
-		String style="000000";
-		df.applyPattern(style);
-		password=df.format(passw);
+		df.applyPattern("000000");
+		password=df.format(code);
 		   if (passwordEditText.getText().toString().trim().length() == 0) {
 			ToastUtils.TextToast(getApplicationContext(), getString(R.string.please_input_password));
 			return false;
@@ -124,13 +123,10 @@ public class DeviceConnectActivity extends BaseActivty implements OnClickListene
 
 	private String getPassword() {
 		String namePass=device.getName().substring(device.getName().length()-4);
-		String password;
-		   byte[] pass=namePass.getBytes(); 
-		   int passw=(   (pass[0] ) *(255- pass[1]) *(  pass[2] ) *(  pass[3] )) %1000000;
+		   byte[] nameBytes=namePass.getBytes(); 
+		   int code=(   (nameBytes[0] ) *(255- nameBytes[1]) *(  nameBytes[2] ) *(  nameBytes[3] )) %1000000;
 		DecimalFormat df=new DecimalFormat();
-		String style="000000";
-		df.applyPattern(style);
-		password=df.format(passw);
-		return password;
+		df.applyPattern("000000");
+		return df.format(code);
 	}
 }

@@ -40,7 +40,7 @@ public class BluetoothData {
   private int totalSpeed = 0;
   public int[] ReceivedString;
   private int BF_Command_ID = 0;
-  public int temp;
+  public int checksum;
 
   /**
    * Level limits must exist for keys 1-9, or unboxing throws NullPointerException. This also
@@ -144,23 +144,23 @@ public class BluetoothData {
   }
 
 
-  public void voltageData(String s, boolean voltageOffset) {
-      int buffer;
+  public void voltageData(String s, boolean noOffset) {
+      int voltage;
 
-      buffer = CalculateVoltage(s, voltageOffset);
-      if(buffer > Datainput[26]) {
+      voltage = CalculateVoltage(s, noOffset);
+      if(voltage > Datainput[26]) {
           //immediate rise voltage
-          Datainput[26] = buffer;
+          Datainput[26] = voltage;
       } else {
           // Voltage rises are taken at once, but falls are smoothed with weight 1/12. Example:
           // stored 480 and reading 468 give (5280 + 468) / 12 = 479.
-          Datainput[26] = (11 * Datainput[26]+ buffer) / 12;
+          Datainput[26] = (11 * Datainput[26]+ voltage) / 12;
       }
 
       // Readings below 100 bypass the smoothing and replace the value directly. This includes the
       // 0 returned for an unrecognised reply.
-      if(buffer < 100) {
-          Datainput[26] = buffer;
+      if(voltage < 100) {
+          Datainput[26] = voltage;
       }
 
   }
@@ -168,26 +168,26 @@ public class BluetoothData {
 
   /**
    * Converts an "OK+Get:" or "OK+ADC4:" reply onto the same ×10 scale as Datainput[10] and [11],
-   * adding 48 unless voltageOffset is set. Example: "OK+ADC4:2.0" gives 420 + 48 = 468. Any other
+   * adding 48 unless noOffset is set. Example: "OK+ADC4:2.0" gives 420 + 48 = 468. Any other
    * reply returns 0, and a non-numeric value after the prefix throws NumberFormatException.
    */
-  public int CalculateVoltage(String s, boolean voltageOffset) {
+  public int CalculateVoltage(String s, boolean noOffset) {
       if (s.contains("OK+Get:")) {
           String ADC4_str = s.replace("OK+Get:","");
           float ADC4 = Float.parseFloat(ADC4_str);
-          if(!voltageOffset) {
-              return (int) ((float) (ADC4) * 210.0f + 48);
+          if(!noOffset) {
+              return (int) (ADC4 * 210.0f + 48);
           } else {
-              return (int) ((float) (ADC4) * 210.0f);
+              return (int) (ADC4 * 210.0f);
           }
 
       } else if (s.contains("OK+ADC4:")) {
           String ADC4_str = s.replace("OK+ADC4:","");
           float ADC4 = Float.parseFloat(ADC4_str);
-          if(!voltageOffset) {
-              return (int)((float)(ADC4)*210.0f + 48);
+          if(!noOffset) {
+              return (int)(ADC4*210.0f + 48);
           } else {
-              return (int)((float)(ADC4)*210.0f);
+              return (int)(ADC4*210.0f);
           }
       }
 
@@ -387,7 +387,7 @@ public class BluetoothData {
   private String sendToController(int[] inData, int[] sendOut, int flag) {
       int i;
       int sum = 0;
-      String aasendOut = "";
+      String frameHex = "";
       if(inData[0] == 0) {
           if(flag == 1) {
               //KunTeng
@@ -482,7 +482,7 @@ public class BluetoothData {
               sendOut[12] = (sum >> 8);
               sendOut[13] = 0x0d;
               sendOut[14] = 0x0a;
-              aasendOut=BluetoothSend(sendOut, 15);
+              frameHex=toHex(sendOut, 15);
           } else {
               //KunTeng
               sendOut[0] = 0x3a;
@@ -556,7 +556,7 @@ public class BluetoothData {
               sendOut[7] = (sum >> 8);
               sendOut[8] = 0x0d;
               sendOut[9] = 0x0a;
-              aasendOut=BluetoothSend(sendOut, 10);
+              frameHex=toHex(sendOut, 10);
           }
       } else if(inData[0] == 1) {
           //ASCII
@@ -594,7 +594,7 @@ public class BluetoothData {
           }
           sendOut[4] = (sendOut[1] ^ sendOut[2] ^ sendOut[3]);
           sendOut[5] = 0x0d;
-          aasendOut=BluetoothSend(sendOut, 6);
+          frameHex=toHex(sendOut, 6);
 
       } else if(inData[0] == 2) {
           //Teverun
@@ -752,11 +752,11 @@ public class BluetoothData {
           sendOut[5] = ((inData[7] << 4) + inData[21]);
           // The checksum treats the bytes as pairs: even bytes add as low bytes and odd bytes are
           // shifted up 8. The 16-bit result is sent low byte first.
-          temp = sendOut[0] + (sendOut[1] << 8) + sendOut[2] + (sendOut[3] << 8) + sendOut[4] + (sendOut[5] << 8);
-          sendOut[6] = (temp & 0xff);
-          sendOut[7] = (temp >> 8) & 0xff;
+          checksum = sendOut[0] + (sendOut[1] << 8) + sendOut[2] + (sendOut[3] << 8) + sendOut[4] + (sendOut[5] << 8);
+          sendOut[6] = (checksum & 0xff);
+          sendOut[7] = (checksum >> 8) & 0xff;
           sendOut[8] = 0x0d;
-          aasendOut=BluetoothSend(sendOut, 9);
+          frameHex=toHex(sendOut, 9);
       }
       else if(inData[0] == 4) {
           //TSSR-Z6 Bluefox
@@ -767,17 +767,17 @@ public class BluetoothData {
           if(BF_Command_ID == 1) {
               sendOut[0] = 0x11;
               sendOut[1] = 0x08;
-              aasendOut=BluetoothSend(sendOut, 2);
+              frameHex=toHex(sendOut, 2);
           }
           else if(BF_Command_ID == 2) {
               sendOut[0] = 0x11;
               sendOut[1] = 0x0a;
-              aasendOut=BluetoothSend(sendOut, 2);
+              frameHex=toHex(sendOut, 2);
           }
           else if(BF_Command_ID == 3) {
               sendOut[0] = 0x11;
               sendOut[1] = 0x20;
-              aasendOut=BluetoothSend(sendOut, 2);
+              frameHex=toHex(sendOut, 2);
           }
           else if(BF_Command_ID == 4) {
               //Setting
@@ -808,157 +808,157 @@ public class BluetoothData {
               sendOut[2] = (MAX_S >> 8);
               sendOut[3] = (MAX_S & 0xff);
               sendOut[4] = (sendOut[0] + sendOut[1] + sendOut[2] + sendOut[3]) & 0xff;
-              aasendOut=BluetoothSend(sendOut, 5);
+              frameHex=toHex(sendOut, 5);
           }
           else if(BF_Command_ID == 5) {
               //PAS level
               sendOut[0] = 0x16;
               sendOut[1] = 0x0b;
 
-              int batLevel = 0;
+              int pasLevel = 0;
               if(inData[34] == 9) {
-                  batLevel = inData[1];
+                  pasLevel = inData[1];
               } else if(inData[34] == 8) {
-                  batLevel = inData[1];
+                  pasLevel = inData[1];
                   if(inData[1] == 8) {
-                      batLevel = 9;
+                      pasLevel = 9;
                   }
               } else if(inData[34] == 7) {
-                  batLevel = inData[1];
+                  pasLevel = inData[1];
                   if(inData[1] == 6) {
-                      batLevel = 7;
+                      pasLevel = 7;
                   }
                   if(inData[1] == 7) {
-                      batLevel = 9;
+                      pasLevel = 9;
                   }
               } else if(inData[34] == 6) {
                   if(inData[1] == 0) {
-                      batLevel = 0;
+                      pasLevel = 0;
                   }
                   if(inData[1] == 1) {
-                      batLevel = 1;
+                      pasLevel = 1;
                   }
                   if(inData[1] == 2) {
-                      batLevel = 3;
+                      pasLevel = 3;
                   }
                   if(inData[1] == 3) {
-                      batLevel = 5;
+                      pasLevel = 5;
                   }
                   if(inData[1] == 4) {
-                      batLevel = 7;
+                      pasLevel = 7;
                   }
                   if(inData[1] == 5) {
-                      batLevel = 8;
+                      pasLevel = 8;
                   }
                   if(inData[1] == 6) {
-                      batLevel = 9;
+                      pasLevel = 9;
                   }
               } else if(inData[34] == 5) {
                   if(inData[1] == 0) {
-                      batLevel = 0;
+                      pasLevel = 0;
                   }
                   if(inData[1] == 1) {
-                      batLevel = 1;
+                      pasLevel = 1;
                   }
                   if(inData[1] == 2) {
-                      batLevel = 3;
+                      pasLevel = 3;
                   }
                   if(inData[1] == 3) {
-                      batLevel = 5;
+                      pasLevel = 5;
                   }
                   if(inData[1] == 4) {
-                      batLevel = 7;
+                      pasLevel = 7;
                   }
                   if(inData[1] == 5) {
-                      batLevel = 9;
+                      pasLevel = 9;
                   }
               } else if(inData[34] == 4) {
                   if(inData[1] == 0) {
-                      batLevel = 0;
+                      pasLevel = 0;
                   }
                   if(inData[1] == 1) {
-                      batLevel = 1;
+                      pasLevel = 1;
                   }
                   if(inData[1] == 2) {
-                      batLevel = 3;
+                      pasLevel = 3;
                   }
                   if(inData[1] == 3) {
-                      batLevel = 6;
+                      pasLevel = 6;
                   }
                   if(inData[1] == 4) {
-                      batLevel = 9;
+                      pasLevel = 9;
                   }
               } else if(inData[34] == 3) {
                   if(inData[1] == 0) {
-                      batLevel = 0;
+                      pasLevel = 0;
                   }
                   if(inData[1] == 1) {
-                      batLevel = 1;
+                      pasLevel = 1;
                   }
                   if(inData[1] == 2) {
-                      batLevel = 5;
+                      pasLevel = 5;
                   }
                   if(inData[1] == 3) {
-                      batLevel = 9;
+                      pasLevel = 9;
                   }
               } else if(inData[34] == 2) {
                   if(inData[1] == 0) {
-                      batLevel = 0;
+                      pasLevel = 0;
                   }
                   if(inData[1] == 1) {
-                      batLevel = 1;
+                      pasLevel = 1;
                   }
                   if(inData[1] == 2) {
-                      batLevel = 9;
+                      pasLevel = 9;
                   }
               } else if(inData[34] == 1) {
                   if(inData[1] == 0) {
-                      batLevel = 0;
+                      pasLevel = 0;
                   }
                   if(inData[1] == 1) {
-                      batLevel = 9;
+                      pasLevel = 9;
                   }
               } else {
-                  batLevel = 0;
+                  pasLevel = 0;
               }
 
               // The over-speed code 15 is checked after code 16, so it wins when both apply.
               if(inData[3] != 0) {
-                  batLevel = 16;
+                  pasLevel = 16;
               }
 
               if(inData[28] > inData[6] * 10) {
-                  batLevel = 15;
+                  pasLevel = 15;
               }
 
-              if(batLevel == 0) {
+              if(pasLevel == 0) {
                   sendOut[2] = 0;
-              } else if(batLevel == 1) {
+              } else if(pasLevel == 1) {
                   sendOut[2] = 1;
-              } else if(batLevel == 2) {
+              } else if(pasLevel == 2) {
                   sendOut[2] = 0x0b;
-              } else if(batLevel == 3) {
+              } else if(pasLevel == 3) {
                   sendOut[2] = 0x0c;
-              } else if(batLevel == 4) {
+              } else if(pasLevel == 4) {
                   sendOut[2] = 0x0d;
-              } else if(batLevel == 5) {
+              } else if(pasLevel == 5) {
                   sendOut[2] = 2;
-              } else if(batLevel == 6) {
+              } else if(pasLevel == 6) {
                   sendOut[2] = 0x15;
-              } else if(batLevel == 7) {
+              } else if(pasLevel == 7) {
                   sendOut[2] = 0x16;
-              } else if(batLevel == 8) {
+              } else if(pasLevel == 8) {
                   sendOut[2] = 0x17;
-              } else if(batLevel == 9) {
+              } else if(pasLevel == 9) {
                   sendOut[2] = 3;
-              } else if(batLevel == 16) {
+              } else if(pasLevel == 16) {
                   sendOut[2] = 6;
-              } else if(batLevel == 15) {
+              } else if(pasLevel == 15) {
                   sendOut[2] = 10;
               }
 
               sendOut[3] = (sendOut[0] + sendOut[1] + sendOut[2]) & 0xff;
-              aasendOut=BluetoothSend(sendOut, 4);
+              frameHex=toHex(sendOut, 4);
           }
           else if(BF_Command_ID == 6) {
               //Light
@@ -969,24 +969,24 @@ public class BluetoothData {
               } else {
                   sendOut[2] = 0xf0;
               }
-              aasendOut=BluetoothSend(sendOut, 3);
+              frameHex=toHex(sendOut, 3);
           }
       }
-      return aasendOut;
+      return frameHex;
   }
 
   /**
    * Renders the first len values as lowercase hex, two characters each for 0-255. Larger values
    * take more characters, and negative ones take eight.
    */
-  private String BluetoothSend(int[] inData, int len) {
+  private String toHex(int[] data, int len) {
       StringBuilder sb = new StringBuilder();
       for(int i=0;i<len;i++){
-          String s2=Integer.toHexString(inData[i]);
-          if(s2.length()==1){
-              sb.append("0"+s2);
+          String hex=Integer.toHexString(data[i]);
+          if(hex.length()==1){
+              sb.append("0"+hex);
           }else {
-              sb.append(s2);
+              sb.append(hex);
           }
 
       }
@@ -1039,7 +1039,7 @@ public class BluetoothData {
           // The charge level comes from where the voltage sits between empty and full. Example:
           // empty 420, full 546 and reading 483 give 100 * 63 / 126 = 50. The catch covers full
           // equal to empty, and the last check below then forces 0 for that case.
-          DataOut[3] = (int)(100 * (inData[26] - inData[11]) / (inData[10] - inData[11]));
+          DataOut[3] = 100 * (inData[26] - inData[11]) / (inData[10] - inData[11]);
       }
       catch(Exception e){}
       if(inData[26] < inData[11]) {
