@@ -84,7 +84,7 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
     public static final String EXTRAS_DEVICE_NAME = "DEVICE_NAME";
     public static final String EXTRAS_DEVICE_ADDRESS = "DEVICE_ADDRESS";
     public static final String EXTRAS_CONNECT_MODE = "CONNECT_MODE";
-    private static final int RANDOM = 1;// 表示发送的是数据更新消息
+    private static final int GPS_TICK = 1;// 表示发送的是数据更新消息
     private static final int DATA_OK = 2;
     private static final int MESSAGE_ERROR = 3;
     private static final int EXTRA_OPEN = 4;
@@ -107,7 +107,7 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
     long startTime = 0;
     private boolean isWalkMode = false;//是否为漫步模式
     private double speed = 0;//行驶速度
-    private double tempSpeed = 0;
+    private double gpsSpeed = 0;
     private int tripFlag = 0;// 公里计数器标志
     public static double ODO;// 总公里数
     public static double tripA;// tripA
@@ -154,8 +154,8 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
     private ProgressBar batteryBar;
     private LinearLayout blackBattery, blueBattery, pinkBattery;
     private Animation errorLightAnimation;
-    private Timer timer, randomTimer, saveTimer;
-    private TimerTask timerTask, randomTask, saveTask;
+    private Timer timer, gpsTimer, saveTimer;
+    private TimerTask timerTask, gpsTask, saveTask;
     private Timer lowPowerTimer;//低压监测保护
     private int lowPowerFlag = 0;
     private int autoQuitFlag = 0;//自动关机标志
@@ -515,7 +515,7 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
                                 }
                                 //如果10s没更新速度则认为已停驶
                                 if (System.currentTimeMillis() - lastLocateTime > 10000) {
-                                    tempSpeed = 0;
+                                    gpsSpeed = 0;
                                     speed = 0;
                                 }
                                 if (speedZero != 0 && speedZero <= 5) {
@@ -525,7 +525,7 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
                                     // row, the last held speed is used instead of the GPS speed.
                                     BluetoothData.getInstance().mainLoop(dataTotalNum * 500, (int) (speed * 10));
                                 } else {//否则使用GPS速度
-                                    BluetoothData.getInstance().mainLoop(dataTotalNum * 500, (int) (tempSpeed * 10));
+                                    BluetoothData.getInstance().mainLoop(dataTotalNum * 500, (int) (gpsSpeed * 10));
                                 }
                                 int []DataOut=BluetoothData.getInstance().DataOut;
                                 powerPercent = DataOut[1];
@@ -600,13 +600,13 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
                             BFList.clear();
                             //如果10s没更新速度则认为已停驶
                             if (System.currentTimeMillis() - lastLocateTime > 10000) {
-                                tempSpeed = 0;
+                                gpsSpeed = 0;
                                 speed = 0;
                             }
                             if (speedZero != 0 && speedZero <= 5) {
                                 BluetoothData.getInstance().mainLoop(dataTotalNum * 500, (int) (speed * 10));
                             } else {//否则使用GPS速度
-                                BluetoothData.getInstance().mainLoop(dataTotalNum * 500, (int) (tempSpeed * 10));
+                                BluetoothData.getInstance().mainLoop(dataTotalNum * 500, (int) (gpsSpeed * 10));
                             }
                             int []DataOut=BluetoothData.getInstance().DataOut;
                             powerPercent = DataOut[1];
@@ -691,10 +691,10 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
                 elapsedTimeTextView.setText(showTime);
                 pinkElapsedTimeTextView.setText(showTime);
                 // TextView每隔1秒钟会被刷新
-                long mDisplay = SystemClock.uptimeMillis();
+                long now = SystemClock.uptimeMillis();
                 // Each tick is re-posted to the next whole second of uptime. For example, at 12345
                 // ms the next tick is at 13000.
-                long next = mDisplay + (1000 - mDisplay % 1000);
+                long next = now + (1000 - now % 1000);
                 stepTimeHandler.postAtTime(mTicker, next);
             }
         };
@@ -720,8 +720,8 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
         if (connectMode == 0) {
             long nowTime = System.currentTimeMillis();
             double hours;
-            double temp = nowTime - startTime;
-            hours = temp / (1000 * 60 * 60);// 时间转化
+            double elapsedMillis = nowTime - startTime;
+            hours = elapsedMillis / (1000 * 60 * 60);// 时间转化
             if (hours > 0) {// 时间大于0
                 averageSpeed = mileage / hours;// 根据里程数和所用时间计算平均熟的
                 averageSpeed = MathUtil.formatDoubleValue(averageSpeed);
@@ -1064,10 +1064,10 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
                         lastLocateTime = System.currentTimeMillis();
                         // getSpeed is in m/s, and × 3.6 gives km/h. For example, 5 m/s is 18 km/h.
                         if (location.getSpeed() >= 0) {
-                            tempSpeed = CustomUtil.formatDouble(location.getSpeed() * 3.6);
+                            gpsSpeed = CustomUtil.formatDouble(location.getSpeed() * 3.6);
                             // Counts zero-speed fixes in a row. For up to 5 of them, the last
                             // non-zero speed is kept.
-                            if (tempSpeed == 0) {
+                            if (gpsSpeed == 0) {
                                 speedZero++;
                             } else {
                                 speedZero = 0;
@@ -1126,9 +1126,9 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
         if (connectMode == 0) {
             pas = 0;
             setButton(true);
-            // Starts the GPS tick only once. randomTimer stays set after getLocation has run.
+            // Starts the GPS tick only once. gpsTimer stays set after getLocation has run.
             if (isPowerOn){
-                if(randomTimer==null){
+                if(gpsTimer==null){
                     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {//获取当前是否开启GPS功能
                         getData();
                     }
@@ -1243,9 +1243,9 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        if (null != randomTask) {
-            randomTask.cancel();
-            randomTimer.cancel();
+        if (null != gpsTask) {
+            gpsTask.cancel();
+            gpsTimer.cancel();
         }
         if (null != timerTask) {
             timerTask.cancel();
@@ -1299,12 +1299,12 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
     private void getLocation() {
         // GPS tick every 1 s. The controller-only fields are zeroed because GPS mode has no power
         // or battery data. A tick already running is stopped first, so only one counts.
-        if (null != randomTask) {
-            randomTask.cancel();
-            randomTimer.cancel();
+        if (null != gpsTask) {
+            gpsTask.cancel();
+            gpsTimer.cancel();
         }
-        randomTimer = new Timer();
-        randomTask = new TimerTask() {
+        gpsTimer = new Timer();
+        gpsTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -1314,13 +1314,13 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
                 distance_empty = 0;
                 // 速度短暂为0时保持上一次的速度
                 if (speedZero == 0 || speedZero > 5)
-                    speed = tempSpeed;
+                    speed = gpsSpeed;
                 // A held speed was turned into mph for the display, so it goes back to km/h.
                 else if (BluetoothData.settingValue.getUnit() == 1)
                     speed = speed / CustomUtil.km2mi(1);
                 //如果10s没更新速度则认为已停驶
                 if (System.currentTimeMillis() - lastLocateTime > 10000) {
-                    tempSpeed = 0;
+                    gpsSpeed = 0;
                     speed = 0;
                 }
                 // In GPS mode, max speed is tracked here. In Bluetooth mode it comes from
@@ -1328,10 +1328,10 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
                 if (speed > maxSpeed) {
                     maxSpeed = speed;
                 }
-                handler.sendEmptyMessage(RANDOM);
+                handler.sendEmptyMessage(GPS_TICK);
             }
         };
-        randomTimer.schedule(randomTask, 0, 1000);
+        gpsTimer.schedule(gpsTask, 0, 1000);
         saveData();
     }
 
@@ -1387,9 +1387,9 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
         } else {
             setButton(false);
         }
-        if (null != randomTask) {
-            randomTask.cancel();
-            randomTimer.cancel();
+        if (null != gpsTask) {
+            gpsTask.cancel();
+            gpsTimer.cancel();
         }
         if (null != timerTask) {
             timerTask.cancel();
@@ -2077,24 +2077,24 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
     /**
      * 漫步模式下禁用其他按钮
      *
-     * @param isMobile 按钮是否可点击
+     * @param clickable 按钮是否可点击
      */
-    private void setWalkModeButton(boolean isMobile) {
-        blackSetImageView.setClickable(isMobile);
-        blackPowerOnImageView.setClickable(isMobile);
-        blackLightImageView.setClickable(isMobile);
-        blackPasDownImageView.setClickable(isMobile);
-        blackPasUpImageView.setClickable(isMobile);
-        blueSetImageView.setClickable(isMobile);
-        bluePowerOnImageView.setClickable(isMobile);
-        blueLightImageView.setClickable(isMobile);
-        bluePasDownImageView.setClickable(isMobile);
-        bluePasUpImageView.setClickable(isMobile);
-        pinkSetLayout.setClickable(isMobile);
-        pinkPowerOnLayout.setClickable(isMobile);
-        pinkLightLayout.setClickable(isMobile);
-        pinkPasDownImageView.setClickable(isMobile);
-        pinkPasUpImageView.setClickable(isMobile);
+    private void setWalkModeButton(boolean clickable) {
+        blackSetImageView.setClickable(clickable);
+        blackPowerOnImageView.setClickable(clickable);
+        blackLightImageView.setClickable(clickable);
+        blackPasDownImageView.setClickable(clickable);
+        blackPasUpImageView.setClickable(clickable);
+        blueSetImageView.setClickable(clickable);
+        bluePowerOnImageView.setClickable(clickable);
+        blueLightImageView.setClickable(clickable);
+        bluePasDownImageView.setClickable(clickable);
+        bluePasUpImageView.setClickable(clickable);
+        pinkSetLayout.setClickable(clickable);
+        pinkPowerOnLayout.setClickable(clickable);
+        pinkLightLayout.setClickable(clickable);
+        pinkPasDownImageView.setClickable(clickable);
+        pinkPasUpImageView.setClickable(clickable);
     }
 
     /**
@@ -2656,7 +2656,7 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
         // views.
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case RANDOM:
+                case GPS_TICK:
                     // GPS mode has no fault source, so the fault code is zeroed before drawing.
                     errorCode = 0;
                     setViewData();
@@ -2684,15 +2684,15 @@ public class MonitorActivity extends BaseActivty implements View.OnClickListener
                     // The status reply is sent only once per screen.
                     if (isFirstConnectMD) {
                         isFirstConnectMD = false;
-                        int protocol = BluetoothData.settingValue.getTotalPasLevels();
+                        int totalPasLevels = BluetoothData.settingValue.getTotalPasLevels();
                         // The reply copies the incoming frame's check rule. 0x3a ^ 0x73 is 0x49,
-                        // so value2 is the XOR of the first three bytes. For example, totalPas 5
-                        // gives value1 0x15 and value2 0x5c. Integer.toHexString does not pad, so
-                        // both values must lie in 0x10..0xff or the frame comes out shorter than
-                        // six bytes.
-                        int value1 = 0x10 ^ protocol;
-                        int value2 = 0x49 ^ value1;
-                        String comStr = "3a73" + Integer.toHexString(value1) + Integer.toHexString(value2) + "0d0a";
+                        // so checkByte is the XOR of the first three bytes. For example,
+                        // totalPasLevels 5 gives levelByte 0x15 and checkByte 0x5c.
+                        // Integer.toHexString does not pad, so both values must lie in 0x10..0xff
+                        // or the frame comes out shorter than six bytes.
+                        int levelByte = 0x10 ^ totalPasLevels;
+                        int checkByte = 0x49 ^ levelByte;
+                        String comStr = "3a73" + Integer.toHexString(levelByte) + Integer.toHexString(checkByte) + "0d0a";
                         mBluetoothLeService.WriteValue(CustomUtil.HexString2Bytes(comStr), false);
                     }
                     byte[] bytes = (byte[]) msg.obj;

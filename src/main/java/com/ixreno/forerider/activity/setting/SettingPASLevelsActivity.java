@@ -291,11 +291,11 @@ public class SettingPASLevelsActivity extends BaseAppActivity implements View.On
             int totalPASLevels = BluetoothData.settingValue.getTotalPasLevels();
 
             // send the total PAS levels to the MD controller
-            int d = totalPASLevels ^ 0x10;
-            int s = d ^ 0x49;
+            int levelByte = totalPASLevels ^ 0x10;
+            int checkByte = levelByte ^ 0x49;
 
-            String result = "3a73" + Integer.toHexString(d)
-                    + Integer.toHexString(s)+"0d0a";
+            String result = "3a73" + Integer.toHexString(levelByte)
+                    + Integer.toHexString(checkByte)+"0d0a";
 
             MonitorActivity.mBluetoothLeService.WriteValue(CustomUtil.HexString2Bytes(result), false);
         }
