@@ -63,7 +63,7 @@ public class SettingBrightnessActivity extends BaseAppActivity implements View.O
 	
 	private Timer changeTimer = null;
 	
-	private int checkedId;
+	private int startLanguageId;
 	@Override
 	public void onClick(View v){
 		switch (v.getId()) {
@@ -235,9 +235,9 @@ public class SettingBrightnessActivity extends BaseAppActivity implements View.O
 							"setting_language", "tw");
 				}
 				
-				// checkedId holds the language loaded at startup. Only a different choice restarts
-				// at MonitorActivity and applies the locale.
-				if (SettingBrightnessActivity.this.checkedId != checkedId) {
+				// startLanguageId holds the language loaded at startup. Only a different choice
+				// restarts at MonitorActivity and applies the locale.
+				if (startLanguageId != checkedId) {
 					Intent intent = new Intent(getApplicationContext(), MonitorActivity.class);
 					startActivity(intent);
 					finish();
@@ -392,23 +392,23 @@ public class SettingBrightnessActivity extends BaseAppActivity implements View.O
 		}
 			
 		// A saved choice wins, and the system language is only the default. An unrecognised stored
-		// value leaves no button checked and checkedId at 0.
+		// value leaves no button checked and startLanguageId at 0.
 		String language = SharePreferencesHelper.getDataString(this, "ForceRiderSharedPreferences_v1", "setting_language", systemLanguage) ;
 			
 		if (language.equals("en")) {
-			checkedId = R.id.radioButton_english;
+			startLanguageId = R.id.radioButton_english;
 			mLanguageRadioGroup.check(R.id.radioButton_english);
 			
 		} else if(language.equals("de")) {
-			checkedId = R.id.radioButton_deutsch;
+			startLanguageId = R.id.radioButton_deutsch;
 			mLanguageRadioGroup.check(R.id.radioButton_deutsch);
 		
 		} else if(language.equals("cn")) {
-			checkedId = R.id.radioButton_simple_chinese;
+			startLanguageId = R.id.radioButton_simple_chinese;
 			mLanguageRadioGroup.check(R.id.radioButton_simple_chinese);
 			
 		} else if(language.equals("tw")) {
-			checkedId = R.id.radioButton_tw_chinese;
+			startLanguageId = R.id.radioButton_tw_chinese;
 			mLanguageRadioGroup.check(R.id.radioButton_tw_chinese);
 		}	
 		

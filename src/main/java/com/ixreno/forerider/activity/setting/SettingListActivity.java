@@ -70,7 +70,7 @@ public class SettingListActivity extends BaseAppActivity {
         adapter = new SettingAdapter(this,connectMode, new SettingAdapter.ItemListener() {
             @Override
             public void importFile() {
-                importF();
+                showImportDialog();
             }
         });
         mSettingList.setAdapter(adapter);
@@ -79,7 +79,6 @@ public class SettingListActivity extends BaseAppActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
                 switch (index){
                     case 0:
-                        SettingListActivity activity = SettingListActivity.this;
                         Intent settingBrightness = new Intent(SettingListActivity.this,SettingBrightnessActivity.class);
                         startActivity(settingBrightness);
                         break;
@@ -154,7 +153,7 @@ public class SettingListActivity extends BaseAppActivity {
         });
     }
 
-    private void importF() {
+    private void showImportDialog() {
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.import_file_dialog, null);
         final Dialog dialog = new Dialog(this, R.style.MyDialog);
         final ImageView clImageView = (ImageView) dialogView.findViewById(R.id.iv_close);
@@ -277,7 +276,7 @@ public class SettingListActivity extends BaseAppActivity {
                     tmpValue.setBatteryVoltage100((double) value / 10);
                     break;
                 case 11:
-                    tmpValue.setBatteryVoltage0((double) (value + 0) / 10);
+                    tmpValue.setBatteryVoltage0((double) value / 10);
                     break;
                 case 12:
                     tmpHash.put(1, value);

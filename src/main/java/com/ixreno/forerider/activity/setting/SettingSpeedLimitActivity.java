@@ -163,7 +163,7 @@ public class SettingSpeedLimitActivity extends BaseAppActivity {
 	 * @param unit
 	 *            0为km/h 1为mph
 	 */
-	private String getShowName(double defaultNum, int unit) {
+	private String getShowName(double speed, int unit) {
 		// The pattern has no fraction digits, so DecimalFormat rounds half-even: 15.5 shows "16"
 		// and 16.5 also shows "16".
 		DecimalFormat df = new DecimalFormat("#####0");
@@ -171,10 +171,10 @@ public class SettingSpeedLimitActivity extends BaseAppActivity {
 		// Only unit 0 gives km/h. Any other value falls through to mph.
 		if (unit == 0) {
 			endStr = this.getResources().getString(R.string.kmh);
-			return df.format(defaultNum) + " " + endStr;
+			return df.format(speed) + " " + endStr;
 		} else {
 			endStr = this.getResources().getString(R.string.mph);
-			return df.format(defaultNum) + " " + endStr;
+			return df.format(speed) + " " + endStr;
 		}
 	}
 }

@@ -135,7 +135,7 @@ public class SettingTuneWheelValueActivity extends BaseAppActivity implements Vi
     public boolean onLongClick(View v) {
         // A long press queues a loop that steps every 50 ms until a touch-up sets isBreak.
         // Returning false lets the release also fire onClick, which adds one more step.
-        limitedTaskExecutor.execute(new jianRunable(v.getId()));
+        limitedTaskExecutor.execute(new RepeatStepRunnable(v.getId()));
         // Cleared on each long press so that an earlier release does not end the new loop at once.
         isBreak = false;
         return false;
@@ -218,11 +218,11 @@ public class SettingTuneWheelValueActivity extends BaseAppActivity implements Vi
      * steps that would cross a bound are skipped instead of clamped. Each pass posts message 200
      * so the text is refreshed on the handler's thread.
      */
-    class jianRunable implements Runnable {
+    class RepeatStepRunnable implements Runnable {
 
         private int mImageId;
 
-        private jianRunable(int imageId) {
+        private RepeatStepRunnable(int imageId) {
             mImageId = imageId;
         }
 
@@ -296,7 +296,6 @@ public class SettingTuneWheelValueActivity extends BaseAppActivity implements Vi
      * decimals. DecimalFormat rounds half-even, so 12.25 shows as 12.2.
      */
     private String getShowName(double value) {
-        String numTv = null;
         DecimalFormat df = new DecimalFormat(
                 "#####0");
         if (mIsHasDecimal) {
@@ -304,9 +303,7 @@ public class SettingTuneWheelValueActivity extends BaseAppActivity implements Vi
                     "#####0.0");
         }
 
-        numTv = df.format(value) + "  " + mValueUnit;
-
-        return numTv;
+        return df.format(value) + "  " + mValueUnit;
     }
 
     /**
