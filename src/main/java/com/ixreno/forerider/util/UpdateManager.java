@@ -58,7 +58,7 @@ public class UpdateManager {
     /**
      * 显示更新对话框
      */
-    private void showUpdateDialog(String ver1, String versionName) {
+    private void showUpdateDialog(String currentVersionCode, String newVersionCode) {
         // 显示自定义界面到主activity
         if (updateListener != null) {
             updateListener.show();

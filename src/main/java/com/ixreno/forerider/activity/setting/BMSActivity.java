@@ -451,13 +451,13 @@ public class BMSActivity extends BaseAppActivity {
 
 				// The ninth bit keeps toBinaryString from dropping leading zeros, so index i is bit
 				// 7 - i. A low byte of 0x05 gives "00000101" and selects warningArray[5] and [7].
-				String abc = Integer.toBinaryString(Integer.valueOf(low, 16) | 0x100).substring(1);
+				String warningBits = Integer.toBinaryString(Integer.valueOf(low, 16) | 0x100).substring(1);
 
 				this.warningIndex = new ArrayList<Boolean>();
 				String warning = "";
 				String[] warningArray = getResources().getStringArray(R.array.warning_text_array);
-				for (int i = 0; i < abc.length(); i++) {
-					if (abc.charAt(i) == '1') {
+				for (int i = 0; i < warningBits.length(); i++) {
+					if (warningBits.charAt(i) == '1') {
 						this.warningIndex.add(i, true);
 						warningLayout.setVisibility(View.VISIBLE);
 						warning = warning + warningArray[i] + ",";
@@ -513,13 +513,13 @@ public class BMSActivity extends BaseAppActivity {
 				break;
 			case 0x21:
 				//产品型号
-				String productor = MathUtil.convertHexToString(getHexData(receivedData, dataLength, true));
-				infoList.get(5).setMessageValue(productor);
+				String productModel = MathUtil.convertHexToString(getHexData(receivedData, dataLength, true));
+				infoList.get(5).setMessageValue(productModel);
 				break;
 			case 0x22:
 				//生产日期
-				String datee = MathUtil.convertHexToString(getHexData(receivedData, dataLength, true));
-				infoList.get(6).setMessageValue(datee);
+				String produceDate = MathUtil.convertHexToString(getHexData(receivedData, dataLength, true));
+				infoList.get(6).setMessageValue(produceDate);
 				break;
 			case 0x23:
 				// 生产批号
@@ -533,8 +533,8 @@ public class BMSActivity extends BaseAppActivity {
 			case 0x24:
 				//单体电压    从第九条开始是单体电压
 				int cellCount = dataLength / 2;
-				int position2 = 9;
-				for (int i = 0; i <= dataLength && position2 < cellCount + 9; i = i + 2, position2++) {
+				int cellPosition = 9;
+				for (int i = 0; i <= dataLength && cellPosition < cellCount + 9; i = i + 2, cellPosition++) {
 					String cellInfos;
 					if (isUartBMS) {
 						cellInfos = CustomUtil.byteToString(receivedData[i + 6]) + CustomUtil.byteToString(receivedData[i + 5]);
@@ -543,15 +543,15 @@ public class BMSActivity extends BaseAppActivity {
 						Log.e("cellInfos", cellInfos);
 					}
 
-					if (position2 == 16) {
+					if (cellPosition == 16) {
 						break;
 					}
 
-					if (!messageList.get(position2).getMessageValue().equals("")) {
+					if (!messageList.get(cellPosition).getMessageValue().equals("")) {
 						continue;
 					}
 
-					messageList.get(position2).setMessageValue("" + Integer.valueOf(cellInfos, 16));
+					messageList.get(cellPosition).setMessageValue("" + Integer.valueOf(cellInfos, 16));
 					numOfCellscount++;
 				}
 				break;

@@ -92,7 +92,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
 
     private volatile boolean isBreak = false, isSend44Fail = false, reset_ok = false, isStartWrite = false, isWriteOK = false,
             getMPC = false, getCK = false, hasPromptMPC = false
-            , isSupportBoodLoad = false;
+            , isSupportBootLoad = false;
 
     private int repeatTime, lastIndex, totalLength;
     // number of resends of the current line without a matching checksum
@@ -357,7 +357,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
             }
 
             if (lastSendBytes == null || checkNum(lastSendBytes) != b || !isStartWrite || isWriteOK) {
-                sendP();
+                sendLine();
                 return;
             }
             getCK = true;
@@ -365,7 +365,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
             sendUpdateProgressMessage(3 + lastIndex * 96 / strArr.length);
             if (lastIndex < totalLength - 1) {
                 lastIndex++;
-                sendP();
+                sendLine();
             } else {
                 byte[] lastData = new byte[20];
                 for (int i = 0; i < lastData.length; i++) {
@@ -455,7 +455,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
                         Device device = BaseApplication.getInstance().getmDevice();
                         try {
                             if (device.getName().contains("-MD-")) {
-                                sendFirmWare1();
+                                sendFirmwareMD();
                             } else {
                                 sendFirmware();
                             }
@@ -471,7 +471,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
         } else {
             String str = CustomUtil.byte2hex(resData);
             if (str.startsWith("01f101")) {
-                isSupportBoodLoad = true;
+                isSupportBootLoad = true;
                 byte[] cmd = new byte[]{0x01, 0x03, 0x00};
                 sendBLEMessage(CustomUtil.HexString2Bytes(CustomUtil.byte2hex(cmd) + M0UpdateUtil.CRC_16(cmd, cmd.length, 1)));
                 sendUpdateProgressMessage(3);
@@ -495,7 +495,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
                 if (resData[2] == 0x00) {
                     writedDataLen += actualOnceDataLen;
                     bufferWriteLen += actualOnceDataLen;
-                    fileOffset = writedDataLen - 1 + 1;
+                    fileOffset = writedDataLen;
                     sendUpdateProgressMessage(3 + writedDataLen * 96 / fileLen);
                     if (bufferWriteLen == 1024 || writedDataLen == fileLen) {
                         saveBufferToFlash();
@@ -625,7 +625,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
         }
     }
 
-    private void sendFirmWare1() throws InterruptedException {
+    private void sendFirmwareMD() throws InterruptedException {
         byte[] first = new byte[20];
         for (int i = 0; i < first.length; i++) {
             first[i] = (byte) 0x44;
@@ -644,7 +644,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
                     strArr = resDataString.split("\n");
                     totalLength = strArr.length;
                     lastIndex = 0;
-                    sendP();
+                    sendLine();
                 } else {
                     handler.sendEmptyMessage(UPDATE_FAIL);
                 }
@@ -652,7 +652,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
         }, 500);
     }
 
-    private void sendP() {
+    private void sendLine() {
         if (strArr == null) return;
         lastSendBytes = CustomUtil.HexString2Bytes(strArr[lastIndex]);
         sendBLEMessage(lastSendBytes);
@@ -679,7 +679,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isSupportBoodLoad) {
+                if (!isSupportBootLoad) {
                     isFail = true;
                     isStartWrite = false;
                     ToastUtils.ShortTextToast(getApplicationContext(), getString(R.string.controller_not_support_update));
@@ -714,7 +714,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
 
     // data
     private void sendBuffer(int length) {
-        int off = bufferWriteLen == 0 ? 0 : bufferWriteLen - 1 + 1;
+        int off = bufferWriteLen;
         String offHex = M0UpdateUtil.convert16HL2(off);
         String lengthHex = M0UpdateUtil.convert16HL2(length);
         String dataHex = "";
@@ -773,7 +773,7 @@ public class UpdateControllerActivity extends BaseAppActivity {
         isWriteOK = false;
         getMPC = false;
         hasPromptMPC = false;
-        isSupportBoodLoad = false;
+        isSupportBootLoad = false;
         repeat = -1;
         errorTime = 0;
 
@@ -822,9 +822,9 @@ public class UpdateControllerActivity extends BaseAppActivity {
             count = 6;
         }
         while (count > 0) {
-            int l = location - count;
-            if (l >= 0) {
-                sendBLEMessage(CustomUtil.HexString2Bytes(arr[l]));
+            int resendIndex = location - count;
+            if (resendIndex >= 0) {
+                sendBLEMessage(CustomUtil.HexString2Bytes(arr[resendIndex]));
                 if (location % 64 == 0) {
                     Thread.sleep(50);
                 } else {
