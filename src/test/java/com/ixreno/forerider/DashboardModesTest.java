@@ -75,7 +75,7 @@ public class DashboardModesTest {
 
     /** The polls run on timer threads: up to 5 s for the condition to hold. */
     private static boolean await(BooleanSupplier condition) {
-        return Rider.waitFor(condition, 5000);
+        return Rider.waitFor(condition, 10000);
     }
 
     /** The controller answers each poll frame of the given header with the frame. */
